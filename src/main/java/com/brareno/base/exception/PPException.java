@@ -1,0 +1,11 @@
+package com.brareno.base.exception;
+
+public class PPException extends Exception {
+	public PPException() {
+		super();
+	}
+
+	public PPException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.brareno.core.model;
+
+public enum SnsService {
+	facebook,
+	twitter,
+	guest
+}

@@ -1,0 +1,6 @@
+package com.brareno.core.model;
+
+public enum YN {
+	Y,
+	N
+}

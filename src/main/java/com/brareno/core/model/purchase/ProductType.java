@@ -1,0 +1,6 @@
+package com.brareno.core.model.purchase;
+
+public enum ProductType {
+	CONSUMABLE,
+	SUBSCRIPTION
+}
