@@ -1,0 +1,8 @@
+package com.brareno.core.internal.request;
+
+public enum HttpMethod {
+	GET,
+	POST,
+	PUT,
+	DELETE
+}

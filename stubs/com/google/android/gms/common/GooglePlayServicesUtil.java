@@ -1,0 +1,40 @@
+// Stand-in for Google Play services' GooglePlayServicesUtil: the notification asking the user to
+// fix Play services.
+package com.google.android.gms.common;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+public class GooglePlayServicesUtil {
+	private static final String CHANNEL_ID = "play_services";
+	private static final int NOTIFICATION_ID = 39789;
+
+	/** Posts a notification for a user-resolvable error code; other codes are ignored. */
+	@SuppressWarnings("deprecation")
+	public static void showErrorNotification(int errorCode, Context context) {
+		if (!GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
+			return;
+		}
+		String text;
+		switch (errorCode) {
+			case ConnectionResult.SERVICE_MISSING: text = "Get Google Play services"; break;
+			case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: text = "Update Google Play services"; break;
+			case ConnectionResult.SERVICE_DISABLED: text = "Enable Google Play services"; break;
+			default: text = "Google Play services error " + errorCode;
+		}
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Google Play services", NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, CHANNEL_ID);
+		} else {
+			builder = new Notification.Builder(context);
+		}
+		builder.setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(text)
+				.setContentText("This app won't run without Google Play services.").setAutoCancel(true);
+		nm.notify(NOTIFICATION_ID, builder.build());
+	}
+}
