@@ -136,7 +136,8 @@ public class BillingClient {
 						.put("packageName", context.getPackageName()).put("productId", sku)
 						.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
 						.put("purchaseToken", UUID.randomUUID().toString().replace("-", "") + UUID.randomUUID().toString().replace("-", ""))
-						.put("developerPayload", "").put("acknowledged", false).toString();
+						.put("developerPayload", "").put("acknowledged", false)
+						.putOpt("obfuscatedProfileId", params.obfuscatedProfileId).toString();
 				Purchase purchase = new Purchase(json, Purchase.sign(json));
 				OWNED.add(purchase);
 				List<Purchase> list = new ArrayList<>();

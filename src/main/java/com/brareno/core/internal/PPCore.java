@@ -203,13 +203,14 @@ public class PPCore {
 		externalProfileImgUrl = url;
 	}
 
-	/** Play services' advertising id, read once; null when it cannot be had. */
+	/** Play services' advertising id, read once; "" while it cannot be had (e.g. asked on the main thread). */
 	public String getAdid() {
 		if (adid == null) {
 			try {
 				adid = AdvertisingIdClient.getAdvertisingIdInfo(ctx).getId();
 			} catch (Exception e) {
 				PPLog.w(TAG, "advertising id unavailable", e);
+				return "";
 			}
 		}
 		return adid;

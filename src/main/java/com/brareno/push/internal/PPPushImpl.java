@@ -148,6 +148,7 @@ public class PPPushImpl implements PPPush {
 				pushMessage.generateNotification(container);
 				PPLog.d("pplus_gcm", "GCM : There is no user_payload");
 			}
+			if (checkBadge()) pushMessage.showBadge();
 		} catch (Throwable e) {
 			logger.e("Message Received Error : ", e);
 		}

@@ -125,11 +125,12 @@ public class Backing implements PurchasesUpdatedListener {
 
 	/**
 	 * Looks up the sku's details, then starts the billing flow; the result comes to onPurchasesUpdated.
-	 * Billing 3.x takes no developer payload at launch, so extraData only goes to the log.
+	 * Billing 3.x takes no developer payload, so extraData goes in as the obfuscated profile id, which the
+	 * purchase's JSON carries.
 	 */
 	private void launchPurchaseFlow(final Activity act, final String sku, final String itemType, int requestCode,
-			final OnIabPurchaseFinishedListener listener, String extraData) {
-		logDebug("Launching purchase flow for " + sku + " (" + itemType + "), payload " + extraData);
+			final OnIabPurchaseFinishedListener listener, final String payload) {
+		logDebug("Launching purchase flow for " + sku + " (" + itemType + "), payload " + payload);
 		mRequestCode = requestCode;
 		mPurchasingSku = sku;
 		mPurchasingItemType = itemType;
@@ -153,7 +154,8 @@ public class Backing implements PurchasesUpdatedListener {
 					finishPurchase(new IabResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Item is unavailable: " + sku), null);
 					return;
 				}
-				BillingResult launch = mClient.launchBillingFlow(act, BillingFlowParams.newBuilder().setSkuDetails(details).build());
+				BillingResult launch = mClient.launchBillingFlow(act,
+						BillingFlowParams.newBuilder().setSkuDetails(details).setObfuscatedProfileId(payload).build());
 				if (launch.getResponseCode() != BillingClient.BillingResponseCode.OK)
 					finishPurchase(new IabResult(launch.getResponseCode(), launch.getDebugMessage()), null);
 			}
