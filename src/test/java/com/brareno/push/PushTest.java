@@ -71,13 +71,13 @@ public class PushTest extends SdkTestBase {
 		assertFalse(stored(6));
 		ScheduledAlarm alarm = alarms().get(0);
 		assertEquals(System.currentTimeMillis() + 60000, alarm.getTriggerAtMs(), 2000);
-		Intent fired = shadowOf(alarm.getOperation()).getSavedIntent();
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals("com.brareno.push.local", fired.getAction());
 		assertEquals(PPReceiver.class.getName(), fired.getComponent().getClassName());
 
 		pp.setLocalPushAllow(false);
 		assertFalse(pp.isLocalPushAllow());
-		alarm.getOperation().send();
+		alarm.operation.send();
 		idle();
 		Thread.sleep(200);
 		idle();
@@ -86,7 +86,7 @@ public class PushTest extends SdkTestBase {
 
 		pp.setLocalPushAllow(true);
 		assertTrue(pp.isLocalPushAllow());
-		alarm.getOperation().send();
+		alarm.operation.send();
 		await(() -> notes().size() == 1);
 		Notification n = notes().getAllNotifications().get(0);
 		assertEquals("Hello", text(n, Notification.EXTRA_TITLE));
@@ -102,12 +102,12 @@ public class PushTest extends SdkTestBase {
 		pp.registerAlarm(2, 0, "{\"content\":\"now\"}");
 		Thread.sleep(10);
 		for (ScheduledAlarm a : alarms()) {
-			am().cancel(a.getOperation()); // a reboot loses every alarm
+			am().cancel(a.operation); // a reboot loses every alarm
 		}
 		activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		assertEquals(1, alarms().size());
-		assertEquals(1, shadowOf(alarms().get(0).getOperation()).getSavedIntent().getIntExtra("push_id", 0));
+		assertEquals(1, shadowOf(alarms().get(0).operation).getSavedIntent().getIntExtra("push_id", 0));
 		assertEquals(due, alarms().get(0).getTriggerAtMs(), 100);
 		assertTrue(stored(1));
 		assertFalse(stored(2));
