@@ -91,6 +91,7 @@ public class PlatformServer {
 	private final Map<String, Long> tokens = new HashMap<>();
 	private final Map<String, Pay> pays = new LinkedHashMap<>();
 	private final Set<String> receipts = new HashSet<>();
+	private final Map<String, Pay> receiptPays = new HashMap<>();
 	private final List<LogPost> logPosts = Collections.synchronizedList(new ArrayList<>());
 	private final List<JsonObject> analytics = Collections.synchronizedList(new ArrayList<>());
 	private final Set<String> voidIds = new HashSet<>();
@@ -168,6 +169,18 @@ public class PlatformServer {
 
 	public List<LogPost> getLogPosts() {
 		return new ArrayList<>(logPosts);
+	}
+
+	/** The agreements stored for a member (agree_service, agree_privacy, agree_ad, agree_ad_night: "Y"/"N"). */
+	public synchronized Map<String, String> getAgreements(long memberId) {
+		Member mb = members.get(memberId);
+		return mb == null ? Collections.emptyMap() : new LinkedHashMap<>(mb.agreements);
+	}
+
+	/** "requested", "paid" or "finished" (the game gave the item), null for an unknown pay id. */
+	public synchronized String payState(String payId) {
+		Pay pay = pays.get(payId);
+		return pay == null ? null : pay.finished ? "finished" : pay.paid ? "paid" : "requested";
 	}
 
 	/** Install referrers and tracking events received at /members/analytics/referrer/ANDROID. */
@@ -329,7 +342,7 @@ public class PlatformServer {
 			pay.payload = UUID.randomUUID().toString();
 			pay.userPayload = p.get("user_payload");
 			pays.put(pay.payId, pay);
-			return obj("inappId", pay.inappId, "payload", pay.payload, "useType", "inapp", "payId", pay.payId);
+			return obj("inappId", pay.inappId, "payload", pay.payload, "useType", "CONSUMABLE", "payId", pay.payId);
 		} else if (path.endsWith("/purchase/google/verify")) {
 			return verifyGoogle(me(h), need(p, "orders"), p.get("pay_id"));
 		} else if (path.endsWith("/purchase/onestore/verify")) {
@@ -345,7 +358,10 @@ public class PlatformServer {
 		throw new ApiError("400", "no such path " + path);
 	}
 
-	/** Each receipt is accepted once; a request whose every receipt was accepted before is refused. */
+	/**
+	 * Each receipt is accepted once; a request whose every receipt was accepted before is refused. A request
+	 * naming no pay id (a retry) gets a receipt it accepted before again while the game has not finished its pay.
+	 */
 	private JsonArray verifyGoogle(Member mb, String orders, String payId) throws ApiError {
 		JsonElement parsed;
 		try {
@@ -371,6 +387,9 @@ public class PlatformServer {
 			if (payload == null) {
 				payload = str(receipt, "developerPayload");
 			}
+			if (payload == null || payload.isEmpty()) {
+				payload = str(receipt, "obfuscatedProfileId"); // where Billing 3.x keeps the app's payload
+			}
 			Pay pay = payId != null && !payId.isEmpty() ? pays.get(payId) : null;
 			for (Pay each : pays.values()) {
 				if (pay == null && each.payload.equals(payload)) {
@@ -378,17 +397,23 @@ public class PlatformServer {
 				}
 			}
 			boolean isNew = receipts.add(orderId);
-			anyNew |= isNew;
-			boolean ok = isNew && pay != null && pay.memberId == mb.id;
+			Pay before = receiptPays.get(orderId);
+			boolean again = before != null && !before.finished && (payId == null || payId.isEmpty());
+			if (again) {
+				pay = before;
+			}
+			anyNew |= isNew || again;
+			boolean ok = (isNew || again) && pay != null && pay.memberId == mb.id;
 			if (ok) {
 				pay.paid = true;
+				receiptPays.put(orderId, pay);
 			}
 			results.add(obj("orderId", orderId, "productId", str(receipt, "productId"), "payId", pay != null ? pay.payId : null,
 					"productType", "inapp", "developerPayload", payload, "userPayload", pay != null ? pay.userPayload : null,
 					"googlePurchaseToken", str(receipt, "purchaseToken"), "purchaseToken", ok ? UUID.randomUUID().toString() : null,
 					"wrongMember", pay != null && pay.memberId != mb.id ? pay.memberId : 0,
 					"time", receipt.has("purchaseTime") ? receipt.get("purchaseTime").getAsLong() : System.currentTimeMillis(),
-					"result", ok, "isEffected", !isNew));
+					"result", ok, "isEffected", !isNew && !again));
 		}
 		if (!anyNew && list.size() > 0) {
 			throw new ApiError("261", "receipts already registered");

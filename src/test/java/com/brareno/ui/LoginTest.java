@@ -36,6 +36,7 @@ public class LoginTest extends SdkTestBase {
 		CallbackManager.remove(CallbackManager.LOGOUT);
 		GoogleSignIn.setSignedInPlayer(null, null);
 		FirebaseMessaging.getInstance().subscribeToTopic("QA");
+		FirebaseMessaging.getInstance().unsubscribeFromTopic("AOS_APP_7");
 	}
 
 	private static JSONObject json(String s) throws Exception {
@@ -65,7 +66,7 @@ public class LoginTest extends SdkTestBase {
 		pp.loginByGlobalGuest(activity, r);
 		JSONObject ok = json(r.await().success);
 		assertEquals(0, ok.getInt("response_code"));
-		long id = ok.getJSONObject("value").getJSONObject("member").getLong("member_id");
+		long id = ok.getJSONObject("value").getJSONObject("member").getLong("memberId");
 		assertEquals(id, PPCore.getInstance().getMemerId());
 		assertTrue(PPCore.getInstance().isLoggedIn());
 		await(() -> logged("membership_sdk_callback_success_share", null));
@@ -78,7 +79,7 @@ public class LoginTest extends SdkTestBase {
 		pp.setAdvertisePolicyLocal(true, true);
 		Recorder share = new Recorder();
 		pp.loginByGuest_share("t-share", activity, share);
-		assertEquals(id, json(share.await().success).getJSONObject("value").getJSONObject("member").getLong("member_id"));
+		assertEquals(id, json(share.await().success).getJSONObject("value").getJSONObject("member").getLong("memberId"));
 		assertTrue(FirebaseMessaging.getSubscribedTopics().contains("AOS_NG"));
 
 		pp.setAdvertisePolicyLocal(false, true);
@@ -87,6 +88,9 @@ public class LoginTest extends SdkTestBase {
 		assertEquals(0, json(tq.await().success).getInt("response_code"));
 		assertFalse(FirebaseMessaging.getSubscribedTopics().contains("AOS_AD"));
 		assertFalse(FirebaseMessaging.getSubscribedTopics().contains("AOS_NG"));
+
+		pp.callDelegateLoginSuccess(); // no LOGIN callback held: the delegate hears the login
+		assertTrue(delegate.events.contains("onLogin:" + tq.success));
 	}
 
 	@Test
@@ -200,7 +204,7 @@ public class LoginTest extends SdkTestBase {
 		start(",\"share_udid\":false");
 		Recorder sns = new Recorder();
 		pp.loginByProviderSns(activity, sns, "token", "", "acct-1", "Nick");
-		long snsId = json(sns.await().success).getJSONObject("value").getJSONObject("member").getLong("member_id");
+		long snsId = json(sns.await().success).getJSONObject("value").getJSONObject("member").getLong("memberId");
 		guestLogin();
 
 		Recorder old = new Recorder();

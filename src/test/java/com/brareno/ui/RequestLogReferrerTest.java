@@ -124,13 +124,8 @@ public class RequestLogReferrerTest extends SdkTestBase {
 		assertEquals(1, events.size());
 		assertEquals("open", events.get(0).get("action").getAsString());
 
-		assertEquals("", pp.getAdvertisingID()); // Play services refuses the main thread
-		String[] id = new String[1];
-		Thread t = new Thread(() -> id[0] = pp.getAdvertisingID());
-		t.start();
-		t.join();
-		assertEquals(36, id[0].length());
-		assertEquals(id[0], events.get(0).get("tracking_id").getAsString());
+		assertEquals(36, pp.getAdvertisingID().length());
+		assertEquals(pp.getAdvertisingID(), events.get(0).get("tracking_id").getAsString());
 	}
 
 	@Test

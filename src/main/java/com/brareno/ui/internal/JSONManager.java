@@ -115,10 +115,9 @@ public class JSONManager {
 		if (value == null)
 			return null;
 		try {
+			// a JSON object or array is embedded as JSON; any other value stays the string it is
 			Object v = new JSONTokener(value).nextValue();
-			// a number only when it reads back the same, so ids like "0123" stay strings
-			if (v instanceof JSONObject || v instanceof JSONArray || v instanceof Boolean
-					|| (v instanceof Number && v.toString().equals(value.trim())))
+			if (v instanceof JSONObject || v instanceof JSONArray)
 				return v;
 		} catch (JSONException ignored) {
 		}

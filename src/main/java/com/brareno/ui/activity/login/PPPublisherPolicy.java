@@ -17,8 +17,8 @@ import com.brareno.ui.internal.Utility;
 
 /**
  * Asks the player to agree to the EULAs (extra "nation_cd" optional). Agreeing stores the
- * agreements on the server and locally, and the pending CHECK_TERM_AND_POLICY callback gets
- * {"response_code":0,"value":"true"}; leaving with back gives value "false".
+ * agreements on the server and locally, and the pending CHECK_TERM_AND_POLICY callback gets the
+ * answer PPImpl gives when all are already agreed (value true); leaving with back gives value false.
  */
 public class PPPublisherPolicy extends PPBaseActivity {
 
