@@ -233,15 +233,13 @@ public class JSONManager {
 	 * null means the retry ended before the server answered (store unavailable, nothing
 	 * unfinished, request failed); a list, even an empty one, is the server's answer.
 	 */
+	/** A null list (nothing was retried) is an empty result. */
 	public static void invokeOnRetryPurchase(List<Map<String, Object>> purchaseItemList, PPCallback callback) {
-		if (purchaseItemList == null) {
-			toCallback(callback, false, failure(PP.PP_RESPONSE_CODE_UNKNOWN, ErrorCode.API_ERR_UNKNOWN.code,
-					"no unfinished purchase was registered", null).toString());
-			return;
-		}
 		JSONArray items = new JSONArray();
-		for (Map<String, Object> item : purchaseItemList) {
-			items.put(new JSONObject(item));
+		if (purchaseItemList != null) {
+			for (Map<String, Object> item : purchaseItemList) {
+				items.put(new JSONObject(item));
+			}
 		}
 		toCallback(callback, true, success(items).toString());
 	}
