@@ -152,8 +152,7 @@ public class PushTest extends SdkTestBase {
 		// the next registration's answer carries what the server stored
 		Utility.savePushAllow(true);
 		pp.startGCMService(activity);
-		await(() -> FirebaseMessaging.getSubscribedTopics().contains("AOS_MG_gold"));
-		assertFalse(pp.isPushAllow());
+		await(() -> FirebaseMessaging.getSubscribedTopics().contains("AOS_MG_gold") && !pp.isPushAllow());
 	}
 
 	@Test

@@ -31,4 +31,15 @@ public class CallbackManager {
 		callbacks.remove(key);
 		return callback;
 	}
+
+	/** Takes the held callback (freeing the key first) and hands it the JSON; nothing when none is held. */
+	public static void deliver(int key, boolean success, String json) {
+		PPCallback callback = remove(key);
+		if (callback == null)
+			return;
+		if (success)
+			callback.onSuccess(json);
+		else
+			callback.onError(json);
+	}
 }

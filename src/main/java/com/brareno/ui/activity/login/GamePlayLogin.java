@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 
 import com.brareno.core.ApiCallbackAdapter;
-import com.brareno.core.PPCallback;
 import com.brareno.core.exception.PPException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.Member;
@@ -67,12 +66,6 @@ public class GamePlayLogin extends Activity {
 	private void done(boolean success, String json) {
 		finish();
 		// freed before the call, so a guest fallback started from onError may register again
-		PPCallback callback = CallbackManager.remove(CallbackManager.LOGIN);
-		if (callback == null)
-			return;
-		if (success)
-			callback.onSuccess(json);
-		else
-			callback.onError(json);
+		CallbackManager.deliver(CallbackManager.LOGIN, success, json);
 	}
 }

@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.brareno.core.ApiCallbackAdapter;
-import com.brareno.core.PPCallback;
 import com.brareno.core.internal.PPCore;
 import com.brareno.ui.R;
 import com.brareno.ui.activity.PPBaseActivity;
@@ -61,12 +60,6 @@ public class PPPublisherPolicy extends PPBaseActivity {
 
 	private void done(boolean success, String json) {
 		finish();
-		PPCallback callback = CallbackManager.remove(CallbackManager.CHECK_TERM_AND_POLICY);
-		if (callback == null)
-			return;
-		if (success)
-			callback.onSuccess(json);
-		else
-			callback.onError(json);
+		CallbackManager.deliver(CallbackManager.CHECK_TERM_AND_POLICY, success, json);
 	}
 }
