@@ -1,10 +1,10 @@
 // Stand-in for the platform server that the SDK (PPCore) talks to: members, guest and SNS logins,
 // access tokens, agreements, push settings, purchase tickets and receipt verification, maintenance
-// banners, the crack-app list, the game's own requests and the ELK log posts. It runs in-process on
-// 127.0.0.1 at a free port (start() returns it); point the SDK at it with target_server DEV,
-// develop_env_server_host "127.0.0.1" and develop_env_server_port. State lives in memory; answers are
-// {"code":<ErrorCode code>,"message":...,"data":...}. The banner data, crack-app list and a reply
-// delay are what a run sets; log posts and analytics records are kept for a run to read.
+// banners, the crack-app list, install referrers and tracking events, and the ELK log posts. It runs
+// in-process on 127.0.0.1 at a free port (start() returns it); point the SDK at it with target_server
+// DEV, develop_env_server_host "127.0.0.1" and develop_env_server_port. State lives in memory;
+// answers are {"code":<ErrorCode code>,"message":...,"data":...}. The banner data, crack-app list
+// and a reply delay are what a run sets; log posts and analytics records are kept for a run to read.
 package platformserver;
 
 import com.google.gson.JsonArray;
@@ -175,6 +175,12 @@ public class PlatformServer {
 	public synchronized Map<String, String> getAgreements(long memberId) {
 		Member mb = members.get(memberId);
 		return mb == null ? Collections.emptyMap() : new LinkedHashMap<>(mb.agreements);
+	}
+
+	/** Whether the member's remote push is allowed, as last stored. */
+	public synchronized boolean isPushAllowed(long memberId) {
+		Member mb = members.get(memberId);
+		return mb != null && mb.pushAllow;
 	}
 
 	/** "requested", "paid" or "finished" (the game gave the item), null for an unknown pay id. */

@@ -52,18 +52,10 @@ public class InstallReferrerClient {
 		});
 	}
 
-	public boolean isReady() {
-		return connected;
-	}
-
 	public ReferrerDetails getInstallReferrer() throws RemoteException {
 		if (!connected) {
 			throw new IllegalStateException("Service not connected. Please start a connection before using the service.");
 		}
 		return storeReferrer;
-	}
-
-	public void endConnection() {
-		connected = false;
 	}
 }

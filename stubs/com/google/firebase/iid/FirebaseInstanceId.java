@@ -1,33 +1,26 @@
 // Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId: tokens are made on the
 // device (random instance id + random part), one per sender and scope, kept in the app's
-// preferences until deleteToken. A new token is handed to the app's messaging service
-// (onNewToken), as FCM does.
+// preferences until deleteToken.
 package com.google.firebase.iid;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.io.IOException;
 import java.security.SecureRandom;
-import java.util.List;
 
 public class FirebaseInstanceId {
 	private static FirebaseInstanceId instance;
 
-	private final Context context;
 	private final SharedPreferences prefs;
 	private final SecureRandom random = new SecureRandom();
 
 	private FirebaseInstanceId(FirebaseApp app) {
-		context = app.getApplicationContext();
-		prefs = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+		prefs = app.getApplicationContext().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
 	}
 
 	/** Needs the default FirebaseApp (IllegalStateException otherwise). */
@@ -47,7 +40,6 @@ public class FirebaseInstanceId {
 		if (token == null) {
 			token = instanceId() + ":APA91b" + randomString(100);
 			prefs.edit().putString(key, token).commit();
-			deliverNewToken(token);
 		}
 		return token;
 	}
@@ -75,22 +67,6 @@ public class FirebaseInstanceId {
 	private static void checkThread() throws IOException {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			throw new IOException("MAIN_THREAD");
-		}
-	}
-
-	private void deliverNewToken(String token) {
-		Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
-		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-		if (services == null || services.isEmpty()) {
-			return;
-		}
-		intent.setAction(FirebaseMessagingService.ACTION_NEW_TOKEN)
-				.setClassName(services.get(0).serviceInfo.packageName, services.get(0).serviceInfo.name)
-				.putExtra("token", token);
-		try {
-			context.startService(intent);
-		} catch (RuntimeException e) {
-			// background start not allowed: the token is still returned to the caller
 		}
 	}
 }

@@ -4,8 +4,7 @@ package com.onestore.iap.api;
 public enum IapResult {
 	RESULT_USER_CANCELED(1, "User canceled"),
 	RESULT_ITEM_ALREADY_OWNED(7, "Item is already owned"),
-	RESULT_ITEM_NOT_OWNED(8, "Item is not owned"),
-	IAP_ERROR_SIGNATURE_VERIFICATION(1002, "Signature verification failed");
+	RESULT_ITEM_NOT_OWNED(8, "Item is not owned");
 
 	private final int code;
 	private final String description;

@@ -9,11 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -87,13 +83,12 @@ public class PurchaseClient {
 	static final List<PurchaseData> OWNED = new ArrayList<>();
 
 	private final Context context;
-	private final String base64PublicKey;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private boolean connected;
 
+	/** base64PublicKey (the app's license key) would check the store's signatures; this store signs nothing. */
 	public PurchaseClient(Context context, String base64PublicKey) {
 		this.context = context;
-		this.base64PublicKey = base64PublicKey;
 	}
 
 	public void connect(final ServiceConnectionListener listener) {
@@ -116,17 +111,12 @@ public class PurchaseClient {
 		if (!connected || listener == null) return false;
 		if (!paidForTests) {
 			main.post(() -> listener.onError(IapResult.RESULT_USER_CANCELED));
-		} else if (base64PublicKey == null || base64PublicKey.isEmpty()) {
-			// without the app's license key the purchase's signature cannot be verified
-			main.post(() -> listener.onError(IapResult.IAP_ERROR_SIGNATURE_VERIFICATION));
 		} else if (findOwned(productId) != null) {
 			main.post(() -> listener.onError(IapResult.RESULT_ITEM_ALREADY_OWNED));
 		} else {
 			long time = System.currentTimeMillis();
-			String orderId = "ONESTORE7_" + time + (int) (Math.random() * 1000);
-			String token = UUID.randomUUID().toString();
-			final PurchaseData data = new PurchaseData(orderId, context.getPackageName(), productId, time,
-					UUID.randomUUID().toString().replace("-", ""), devPayload, token, sign(orderId + productId + token));
+			final PurchaseData data = new PurchaseData("ONESTORE7_" + time + (int) (Math.random() * 1000),
+					context.getPackageName(), productId, time, UUID.randomUUID().toString().replace("-", ""), devPayload);
 			OWNED.add(data);
 			main.post(() -> listener.onSuccess(data));
 		}
@@ -159,12 +149,4 @@ public class PurchaseClient {
 		return null;
 	}
 
-	private static String sign(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(digest);
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

@@ -8,19 +8,15 @@ public class PurchaseData {
 	private final long purchaseTime;
 	private final String purchaseId;
 	private final String developerPayload;
-	private final String purchaseToken;
-	private final String signature;
 
 	PurchaseData(String orderId, String packageName, String productId, long purchaseTime, String purchaseId,
-			String developerPayload, String purchaseToken, String signature) {
+			String developerPayload) {
 		this.orderId = orderId;
 		this.packageName = packageName;
 		this.productId = productId;
 		this.purchaseTime = purchaseTime;
 		this.purchaseId = purchaseId;
 		this.developerPayload = developerPayload;
-		this.purchaseToken = purchaseToken;
-		this.signature = signature;
 	}
 
 	public String getOrderId() {
@@ -42,7 +38,6 @@ public class PurchaseData {
 	@Override
 	public String toString() {
 		return "PurchaseData{orderId=" + orderId + ", packageName=" + packageName + ", productId=" + productId
-				+ ", purchaseTime=" + purchaseTime + ", purchaseId=" + purchaseId + ", developerPayload=" + developerPayload
-				+ ", purchaseToken=" + purchaseToken + ", signature=" + signature + "}";
+				+ ", purchaseTime=" + purchaseTime + ", purchaseId=" + purchaseId + ", developerPayload=" + developerPayload + "}";
 	}
 }

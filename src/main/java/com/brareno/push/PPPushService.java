@@ -6,7 +6,6 @@ import com.brareno.base.PPBase;
 import com.brareno.base.manager.PPLoggerManager;
 import com.brareno.base.util.PPLogger;
 import com.brareno.push.internal.PPPushImpl;
-import com.brareno.ui.internal.Utility;
 
 import org.json.JSONObject;
 
@@ -30,11 +29,5 @@ public class PPPushService extends FirebaseMessagingService {
 		String message = new JSONObject(remoteMessage.getData()).toString();
 		logger.d("onMessageReceived : %s", message);
 		((PPPushImpl) PPPush.Factory.getInstance()).notifyPush(getApplicationContext(), message, "remote");
-	}
-
-	@Override
-	public void onNewToken(String token) {
-		logger.d("onNewToken : %s", token);
-		Utility.setPref(getApplicationContext(), "fcm_token", token);
 	}
 }

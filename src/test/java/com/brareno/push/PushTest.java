@@ -131,12 +131,17 @@ public class PushTest extends SdkTestBase {
 	@Test
 	public void pushSettingsChangeTopicsAndServer() throws Exception {
 		start("");
-		guestLogin();
-		pp.setPushAllow(true);
-		assertTrue(FirebaseMessaging.getSubscribedTopics().contains("AOS_AD"));
+		long id = guestLogin();
+		// each change waits for the server, since two calls in flight may arrive in either order
 		pp.setPushAllow(false);
 		assertFalse(pp.isPushAllow());
 		assertFalse(FirebaseMessaging.getSubscribedTopics().contains("AOS_AD"));
+		await(() -> !server.isPushAllowed(id));
+		pp.setPushAllow(true);
+		assertTrue(FirebaseMessaging.getSubscribedTopics().contains("AOS_AD"));
+		await(() -> server.isPushAllowed(id));
+		pp.setPushAllow(false);
+		await(() -> !server.isPushAllowed(id));
 		pp.subscribeToTopicPush("EVENT_1");
 		assertTrue(FirebaseMessaging.getSubscribedTopics().contains("EVENT_1"));
 		pp.unsubscribeFromTopicPush("EVENT_1");

@@ -156,8 +156,6 @@ public class LoginTest extends SdkTestBase {
 		Recorder shared = new Recorder();
 		pp.loginByProviderSns(activity, shared, "token", "", "acct-2", "Nick2");
 		idle();
-		Thread.sleep(300);
-		idle();
 		assertFalse(shared.done());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("개별멤버십"));
 	}

@@ -79,7 +79,6 @@ public class PurchaseTest extends SdkTestBase {
 		start(GOOGLE);
 		assertFalse(pp.purchase(activity, "gem_100"));
 		assertFalse(pp.purchase(activity, "gem_100", "p"));
-		assertFalse(pp.purchase(activity, "gem_100", true));
 		assertFalse(pp.purchase(activity, "gem_100", false, "p", "ci", "20240101"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}

@@ -18,13 +18,6 @@ public class GooglePlayServicesUtil {
 		if (!GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
 			return;
 		}
-		String text;
-		switch (errorCode) {
-			case ConnectionResult.SERVICE_MISSING: text = "Get Google Play services"; break;
-			case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: text = "Update Google Play services"; break;
-			case ConnectionResult.SERVICE_DISABLED: text = "Enable Google Play services"; break;
-			default: text = "Google Play services error " + errorCode;
-		}
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -33,7 +26,7 @@ public class GooglePlayServicesUtil {
 		} else {
 			builder = new Notification.Builder(context);
 		}
-		builder.setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle(text)
+		builder.setSmallIcon(android.R.drawable.stat_sys_warning).setContentTitle("Google Play services error " + errorCode)
 				.setContentText("This app won't run without Google Play services.").setAutoCancel(true);
 		nm.notify(NOTIFICATION_ID, builder.build());
 	}

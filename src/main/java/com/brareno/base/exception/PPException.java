@@ -1,10 +1,6 @@
 package com.brareno.base.exception;
 
 public class PPException extends Exception {
-	public PPException() {
-		super();
-	}
-
 	public PPException(String message) {
 		super(message);
 	}

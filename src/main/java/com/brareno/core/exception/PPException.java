@@ -18,10 +18,6 @@ public class PPException extends Exception {
 		this.errorCode = errorCode;
 	}
 
-	public PPException(ErrorCode errorCode) {
-		this(errorCode, errorCode.name() + "(" + errorCode.code + ")");
-	}
-
 	public ErrorCode getErrorCode() {
 		return errorCode;
 	}

@@ -18,7 +18,7 @@ import java.io.InputStream;
 public class ImageGetter {
 
 	/** Longest side, in pixels, of a decoded or resized image. */
-	public static final int MAX_SIZE = 640;
+	private static final int MAX_SIZE = 640;
 
 	/** The file is decoded twice: once for its bounds, once subsampled. */
 	public static Bitmap decodeFile(File file) {

@@ -10,6 +10,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import com.brareno.base.PPBase;
 import com.brareno.base.exception.PPException;
 import com.brareno.core.ApiCallback;
+import com.brareno.core.ApiCallbackAdapter;
 import com.brareno.core.LogLevel;
 import com.brareno.core.PPCallbackAdapter;
 import com.brareno.core.PPConfig;
@@ -514,7 +515,14 @@ public class PPCore {
 	}
 
 	private <T> void call(final UrlRequest<T, ?> req, final Map<String, Object> params, final ApiCallback<T> callback) {
-		new PPTask<Void, T>(requestTimeout, new PPCallbackAdapter<T>()) {
+		new PPTask<Void, T>(requestTimeout, new PPCallbackAdapter<T>() {
+			@Override
+			public void onPrepare() {
+				if (callback instanceof ApiCallbackAdapter) {
+					((ApiCallbackAdapter<?>) callback).onPrepare();
+				}
+			}
+		}) {
 			private volatile Throwable error;
 
 			@Override

@@ -1,17 +1,7 @@
 package com.brareno.core.model;
 
 /**
- * A maintenance notice (banner detail): title and body shown to the player.
+ * A maintenance notice; PPImpl only keeps a (cleared) cache of this type.
  */
 public class Inspection {
-	private String title;
-	private String body;
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getBody() {
-		return body;
-	}
 }

@@ -11,12 +11,4 @@ public class PagingParam {
 		this.start = start;
 		this.size = size;
 	}
-
-	public long getStart() {
-		return start;
-	}
-
-	public long getSize() {
-		return size;
-	}
 }

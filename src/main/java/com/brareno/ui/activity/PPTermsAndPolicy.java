@@ -16,7 +16,7 @@ import com.brareno.ui.internal.UIHelper;
 public class PPTermsAndPolicy extends PPBaseActivity {
 
 	/** title and url resource of each term (also shown by PPPublisherPolicy) */
-	public static final int[][] TERMS = {
+	private static final int[][] TERMS = {
 			{R.string.pp_term_service, R.string.pp_term_service_url},
 			{R.string.pp_term_privacy, R.string.pp_term_privacy_url}};
 

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import com.brareno.core.PPCallback;
 import com.brareno.ui.R;
 import com.brareno.ui.internal.CallbackManager;
 
@@ -34,9 +33,8 @@ public class PPAlertDialog extends Activity {
 						setResult(RESULT_OK);
 						finish();
 						String loginError = getIntent().getStringExtra("BUNDLE_LOGIN_ERROR_JSONSTRING");
-						PPCallback callback = loginError == null ? null : CallbackManager.remove(CallbackManager.LOGIN);
-						if (callback != null)
-							callback.onError(loginError);
+						if (loginError != null)
+							CallbackManager.deliver(CallbackManager.LOGIN, false, loginError);
 					}
 				})
 				.show();

@@ -84,7 +84,7 @@ public class JSONManager {
 	 * Store failures are MARKET_FAIL unless the user cancelled; a server answer with an error code
 	 * is LOGIC_FAIL, a request that got no API answer (API_ERR_UNKNOWN) HTTP_STATUS_FAIL.
 	 */
-	static int responseCode(Throwable e) {
+	private static int responseCode(Throwable e) {
 		if (e instanceof MarketFailException) {
 			String code = ((MarketFailException) e).resultCode;
 			return ErrorCode.API_ERR_PAY_USER_CANCEL.code.equals(code) || ErrorCode.API_ERR_PAY_ONESTORE_USERCANCEL_V5.code.equals(code)
@@ -229,10 +229,6 @@ public class JSONManager {
 		toCallback(callback, false, put(put(failure(e, null), "url", url), "key", key).toString());
 	}
 
-	/**
-	 * null means the retry ended before the server answered (store unavailable, nothing
-	 * unfinished, request failed); a list, even an empty one, is the server's answer.
-	 */
 	/** A null list (nothing was retried) is an empty result. */
 	public static void invokeOnRetryPurchase(List<Map<String, Object>> purchaseItemList, PPCallback callback) {
 		JSONArray items = new JSONArray();

@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class LoginAsyncTask extends AsyncTask<Map<String, Object>, Void, Object> {
 
-	public static final String KEY_SHARED_LOGIN_INFO = "KEY_SHARED_LOGIN_INFO";
+	private static final String KEY_SHARED_LOGIN_INFO = "KEY_SHARED_LOGIN_INFO";
 
 	private Activity activity;
 	private PPCallback callback;

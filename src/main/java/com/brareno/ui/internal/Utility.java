@@ -56,7 +56,7 @@ public class Utility {
 	private static final String KEY_ERROR_INFO = "pp_error_info";
 
 	/** checkNetworkStatus results */
-	public static final int NETWORK_NONE = 0, NETWORK_WIFI = 1, NETWORK_MOBILE = 2, NETWORK_OTHER = 3;
+	private static final int NETWORK_NONE = 0, NETWORK_WIFI = 1, NETWORK_MOBILE = 2, NETWORK_OTHER = 3;
 
 	// ---------------- flags
 

@@ -3,19 +3,16 @@ package com.brareno.core.internal.model;
 import android.graphics.Bitmap;
 
 /**
- * An image picked from the library or the camera: the bitmap, the file to upload, and the
- * orientation (degrees) the source had.
+ * An image picked from the library or the camera: the bitmap and the file to upload.
  */
 public class ImageLibraryItem {
 
 	private final Bitmap bitmap;
 	private final String filePath;
-	private final int orientation;
 
 	public ImageLibraryItem(Bitmap bitmap, String filePath, int orientation) {
 		this.bitmap = bitmap;
 		this.filePath = filePath;
-		this.orientation = orientation;
 	}
 
 	public Bitmap getBitmap() {
@@ -24,9 +21,5 @@ public class ImageLibraryItem {
 
 	public String getFilePath() {
 		return filePath;
-	}
-
-	public int getOrientation() {
-		return orientation;
 	}
 }

@@ -7,14 +7,6 @@ public class GoogleIAPRequest {
 	private String payload;
 	private String useType;
 
-	public GoogleIAPRequest() {
-	}
-
-	public GoogleIAPRequest(String payload, String useType) {
-		this.payload = payload;
-		this.useType = useType;
-	}
-
 	public String getDeveloperPayload() {
 		return payload;
 	}

@@ -6,13 +6,6 @@ package com.brareno.core.model.purchase;
 public class IAPRequest {
 	private String payload;
 
-	public IAPRequest() {
-	}
-
-	public IAPRequest(String payload) {
-		this.payload = payload;
-	}
-
 	public String getPayload() {
 		return payload;
 	}

@@ -27,9 +27,9 @@ import java.util.List;
  */
 public class Backing implements PurchasesUpdatedListener {
 	/** The user cancelled the purchase; the screen maps this to API_ERR_PAY_USER_CANCEL. */
-	public static final int IABHELPER_USER_CANCELLED = -1005;
+	private static final int IABHELPER_USER_CANCELLED = -1005;
 	/** The store answered a purchase with data that cannot be read. */
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
+	private static final int IABHELPER_BAD_RESPONSE = -1002;
 
 	private static final String TAG = "pplus_iab";
 	private static final String ITEM_TYPE_INAPP = BillingClient.SkuType.INAPP;
