@@ -122,8 +122,8 @@ public class AdvertiseAndBannerTest extends SdkTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Opens the inspection screen that was started and checks its dialog; closing the dialog ends it. */
-	private static void assertInspectionDialog(String title, String body) throws InterruptedException {
+	/** Opens the inspection screen that was started and checks its dialog; closing it ends the screen and tells the delegate. */
+	private void assertInspectionDialog(String title, String body) throws InterruptedException {
 		Intent started = awaitScreen();
 		assertEquals(PPInspectionDialog.class.getName(), started.getComponent().getClassName());
 		PPInspectionDialog screen = Robolectric.buildActivity(PPInspectionDialog.class, started).setup().get();
@@ -133,6 +133,7 @@ public class AdvertiseAndBannerTest extends SdkTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(screen.isFinishing());
+		assertEquals("onInspection:{\"response_code\":0,\"value\":true}", delegate.events.remove(0));
 	}
 
 	private void awaitNoInspection() throws InterruptedException {

@@ -51,6 +51,12 @@ public class LoginTest extends SdkTestBase {
 		return i;
 	}
 
+	/** The JSON of the delegate's first onLogin, once it came. */
+	private JSONObject delegateLogin() throws Exception {
+		await(() -> delegate.events.stream().anyMatch(e -> e.startsWith("onLogin:")));
+		return json(delegate.events.stream().filter(e -> e.startsWith("onLogin:")).findFirst().get().substring("onLogin:".length()));
+	}
+
 	private boolean logged(String event, String thread) {
 		for (PlatformServer.LogPost p : server.getLogPosts())
 			if (p.body.contains(event) && (thread == null || p.body.contains(thread)))
@@ -126,6 +132,11 @@ public class LoginTest extends SdkTestBase {
 		await(() -> logged("time_diff_rtt", null));
 		assertFalse(second.done());
 		assertFalse(CallbackManager.inUse(CallbackManager.LOGIN));
+		assertFalse(delegate.events.stream().anyMatch(e -> e.startsWith("onLogin:"))); // the callback alone answered
+
+		pp.loginByGamePlayId("p1", activity, null); // no callback: the delegate hears the login
+		launch(GamePlayLogin.class);
+		assertEquals("Player One", delegateLogin().getJSONObject("value").getJSONObject("member").getString("nickname"));
 	}
 
 	@Test
@@ -143,6 +154,10 @@ public class LoginTest extends SdkTestBase {
 		String dmqThread = launch(GamePlayLogin_DMQ.class).getStringExtra("thread_name");
 		assertEquals(0, json(dmq.await().success).getInt("response_code"));
 		await(() -> logged("membership_sdk_call_share", dmqThread));
+
+		pp.loginByGamePlayId("p2", activity, null); // no callback: the delegate hears the failure
+		launch(GamePlayLogin.class);
+		assertEquals("Google Play games sign-in failed", delegateLogin().getString("error_message"));
 	}
 
 	@Test

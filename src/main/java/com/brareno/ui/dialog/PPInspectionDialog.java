@@ -6,9 +6,11 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.brareno.ui.R;
+import com.brareno.ui.internal.JSONManager;
 
 /**
- * Maintenance notice (extras "title", "body"); closing it finishes the screen.
+ * Maintenance notice (extras "title", "body"); closing it tells the delegate onInspection(true)
+ * and finishes the screen.
  */
 public class PPInspectionDialog extends Activity {
 
@@ -22,6 +24,7 @@ public class PPInspectionDialog extends Activity {
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
+						JSONManager.invokOnInspection(true);
 						finish();
 					}
 				})

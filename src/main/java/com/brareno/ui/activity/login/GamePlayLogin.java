@@ -9,8 +9,6 @@ import com.brareno.core.exception.PPException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.Member;
 import com.brareno.ui.PPImpl;
-import com.brareno.ui.internal.CallbackManager;
-import com.brareno.ui.internal.JSONManager;
 import com.brareno.ui.internal.UIHelper;
 import com.brareno.ui.internal.Utility;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -19,9 +17,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 /**
  * Google Play games sign-in screen (extras "loginout": "login"/"logout", "thread_name").
- * Login: the signed-in player logs in on the platform and the pending LOGIN callback gets the
- * login JSON; when there is no signed-in player or the platform login fails, the callback gets
- * the error JSON and PPImpl's caller falls back to guest login. Logout: signs out of Google Play.
+ * Login: the signed-in player logs in on the platform and PPImpl.callDelegateLoginSuccess runs the
+ * post-login steps and hands the login JSON to the pending LOGIN callback, or to the delegate when
+ * none is held; when there is no signed-in player or the platform login fails, callDelegateLoginFail
+ * hands on the error JSON the same way, and PPImpl's caller may fall back to guest login.
+ * Logout: signs out of Google Play.
  */
 public class GamePlayLogin extends Activity {
 	static final String PROVIDER = "googleplay";
@@ -39,7 +39,8 @@ public class GamePlayLogin extends Activity {
 
 		GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
 		if (account == null) {
-			done(false, JSONManager.composeDelegateMsg(new PPException("Google Play games sign-in failed"), null));
+			finish();
+			((PPImpl) PPImpl.getInstanceIfValid()).callDelegateLoginFail(new PPException("Google Play games sign-in failed"));
 			return;
 		}
 		loginByPlayer(account, getIntent().getStringExtra("thread_name"));
@@ -51,21 +52,16 @@ public class GamePlayLogin extends Activity {
 			public void onSuccess(Member result) {
 				Utility.setSnsOAuthProvider("snsOAuthProvider", PROVIDER);
 				Utility.setSnsOAuthProvider("snsOAuthProviderAccessToken", account.getServerAuthCode());
-				done(true, JSONManager.composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult()));
-				PPImpl.getInstanceIfValid().loginPostProcessWithGlobal();
+				finish();
+				((PPImpl) PPImpl.getInstanceIfValid()).callDelegateLoginSuccess();
 			}
 
 			@Override
 			public void onError(Throwable e) {
-				done(false, JSONManager.composeDelegateMsg(e, null));
+				finish();
+				((PPImpl) PPImpl.getInstanceIfValid()).callDelegateLoginFail(e);
 			}
 		}, UIHelper.getSDKVersion(), account.getServerAuthCode(), "", account.getId(), account.getDisplayName(),
 				Utility.isAgreeMobileServiceEula(), Utility.isAgreePrivacyEula(), Utility.isAdvertiseTerm(), Utility.isAdvertiseNightTerm(), threadName);
-	}
-
-	private void done(boolean success, String json) {
-		finish();
-		// freed before the call, so a guest fallback started from onError may register again
-		CallbackManager.deliver(CallbackManager.LOGIN, success, json);
 	}
 }
