@@ -40,7 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Notification notification;
 
 		Notification.Builder builder = new Notification.Builder(context)
-			.setContentIntent(PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), Intent.FLAG_ACTIVITY_NEW_TASK))
+			.setContentIntent(PendingIntent.getActivity(context, 0, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE))
 			.setAutoCancel(true)
 			.setContentTitle(app_title)
 			.setContentText(message)

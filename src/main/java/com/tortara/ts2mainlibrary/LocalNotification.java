@@ -57,7 +57,7 @@ public class LocalNotification {
 		intent.putExtra("Message", message);
         // pushId is the request code. Scheduling again with the same pushId updates the extras and
         // replaces the earlier alarm, because AlarmManager keys alarms by PendingIntent.
-        PendingIntent sender = PendingIntent.getBroadcast(unityActivity, pushId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(unityActivity, pushId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if( sender != null ) {
 			AlarmManager am = (AlarmManager) unityActivity.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
@@ -89,7 +89,7 @@ public class LocalNotification {
 		// The request code is the hour, so two daily pushes at the same hour replace each other. A
 		// one-shot push whose pushId equals that hour also shares this slot, and
 		// CancelLocalPush(hours) cancels it.
-		PendingIntent sender = PendingIntent.getBroadcast(unityActivity, hours, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(unityActivity, hours, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		if( sender != null ) {
 			AlarmManager am = (AlarmManager) unityActivity.getSystemService(Context.ALARM_SERVICE);
 			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, sender);
@@ -103,7 +103,7 @@ public class LocalNotification {
         // PendingIntent matching ignores extras, so this intent without "Message" still finds the
         // scheduled one. FLAG_UPDATE_CURRENT creates one if none matches, so cancel runs even when
         // nothing was scheduled.
-        PendingIntent sender = PendingIntent.getBroadcast(unityActivity, pushId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(unityActivity, pushId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if( sender != null ) {
 			AlarmManager am = (AlarmManager) unityActivity.getSystemService(Context.ALARM_SERVICE);
             am.cancel(sender);
