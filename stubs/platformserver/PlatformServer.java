@@ -39,14 +39,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PlatformServer {
-	/** One received ELK log post: its type (the path after /log/elk/) and body. */
+	/** One received ELK log post: its type (the path after /log/elk/), body, and fields read as its Content-Type says (none if unreadable). */
 	public static class LogPost {
 		public final String type;
 		public final String body;
+		public final Map<String, String> fields;
 
-		LogPost(String type, String body) {
+		LogPost(String type, String body, Map<String, String> fields) {
 			this.type = type;
 			this.body = body;
+			this.fields = fields;
 		}
 	}
 
@@ -200,7 +202,13 @@ public class PlatformServer {
 		String answer = "";
 		int elk = path.indexOf("/log/elk/");
 		if (elk >= 0) {
-			logPosts.add(new LogPost(path.substring(elk + 9), body));
+			Map<String, String> fields;
+			try {
+				fields = params(ex, body);
+			} catch (RuntimeException e) {
+				fields = Collections.emptyMap();
+			}
+			logPosts.add(new LogPost(path.substring(elk + 9), body, fields));
 		} else {
 			try {
 				Thread.sleep(delayMs);
@@ -209,16 +217,7 @@ public class PlatformServer {
 			}
 			JsonObject a;
 			try {
-				Map<String, String> p = form(ex.getRequestURI().getRawQuery());
-				String type = ex.getRequestHeaders().getFirst("Content-Type");
-				if (type != null && type.contains("json") && !body.isEmpty()) {
-					for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
-						p.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-					}
-				} else {
-					p.putAll(form(body));
-				}
-				a = obj("code", "000", "message", "OK", "data", route(ex.getRequestMethod(), path, ex.getRequestHeaders(), p));
+				a = obj("code", "000", "message", "OK", "data", route(ex.getRequestMethod(), path, ex.getRequestHeaders(), params(ex, body)));
 			} catch (ApiError e) {
 				a = obj("code", e.code, "message", e.getMessage());
 			} catch (RuntimeException e) {
@@ -574,6 +573,20 @@ public class PlatformServer {
 			}
 		}
 		return o;
+	}
+
+	/** The query's parameters and the body's, read as JSON or as a form by the request's Content-Type. */
+	private static Map<String, String> params(HttpExchange ex, String body) {
+		Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.contains("json") && !body.isEmpty()) {
+			for (Map.Entry<String, JsonElement> e : JsonParser.parseString(body).getAsJsonObject().entrySet()) {
+				p.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+			}
+		} else {
+			p.putAll(form(body));
+		}
+		return p;
 	}
 
 	private static Map<String, String> form(String s) {

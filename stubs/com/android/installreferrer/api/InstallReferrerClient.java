@@ -52,6 +52,10 @@ public class InstallReferrerClient {
 		});
 	}
 
+	public void endConnection() {
+		connected = false;
+	}
+
 	public ReferrerDetails getInstallReferrer() throws RemoteException {
 		if (!connected) {
 			throw new IllegalStateException("Service not connected. Please start a connection before using the service.");

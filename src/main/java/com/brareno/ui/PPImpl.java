@@ -63,7 +63,6 @@ import com.brareno.ui.internal.googleplay.PPBillingUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -578,7 +577,7 @@ public final class PPImpl implements PP {
 	 */
 	private List gettoliclist(String serverKey, String param){
 
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
 		List<String> resulttopic = new ArrayList<String>();
 		String urlString = "https://iid.googleapis.com/iid/info/" +param+"?details=true";
 		System.out.println(urlString);
@@ -592,15 +591,10 @@ public final class PPImpl implements PP {
 			URL url = new URL(urlString);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.addRequestProperty("Authorization", "key=" + serverKey);
 			conn.setRequestProperty("Accept","application/json");
 			conn.setRequestProperty("Content-type","application/json");
-
-
-			OutputStream os = conn.getOutputStream();
-			os.flush();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -632,6 +626,9 @@ public final class PPImpl implements PP {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// also closes the reader's stream
+			if (conn != null) conn.disconnect();
 		}
 		return returntopic;
 	}
@@ -1311,6 +1308,7 @@ public final class PPImpl implements PP {
 							PPLog.e("Connection could not be established");
 							break;
 					}
+					referrerClient.endConnection();
 				}
 
 				@Override

@@ -172,6 +172,8 @@ public class PushTest extends SdkTestBase {
 		assertEquals("Event today", text(n, Notification.EXTRA_TEXT));
 		assertNotNull(n.getLargeIcon());
 		assertTrue(delegate.events.isEmpty());
+		assertEquals(Notification.VISIBILITY_PUBLIC, ((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotificationChannel(n.getChannelId()).getLockscreenVisibility());
 
 		// the badge broadcast reaches PPReceiver, which shows the count on the launcher icon
 		idle();

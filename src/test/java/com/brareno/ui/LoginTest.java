@@ -59,7 +59,7 @@ public class LoginTest extends SdkTestBase {
 
 	private boolean logged(String event, String thread) {
 		for (PlatformServer.LogPost p : server.getLogPosts())
-			if (p.body.contains(event) && (thread == null || p.body.contains(thread)))
+			if (p.body.contains(event) && (thread == null || thread.equals(p.fields.get("thread_name"))))
 				return true;
 		return false;
 	}
@@ -103,10 +103,10 @@ public class LoginTest extends SdkTestBase {
 	public void guestLoginRefusedOrServerUnreachableGivesErrorJson() throws Exception {
 		start(",\"app_secret\":\"\"");
 		Recorder r = new Recorder();
-		pp.loginByGuest_share("t1", activity, r);
+		pp.loginByGuest_share("t1&x=y z", activity, r);
 		JSONObject e = json(r.await().error);
 		assertEquals("100", e.getString("error_code"));
-		assertTrue(logged("membership_sdk_callback_fail_share", "t1"));
+		assertTrue(logged("membership_sdk_callback_fail_share", "t1&x=y z"));
 
 		server.stop();
 		Recorder down = new Recorder();

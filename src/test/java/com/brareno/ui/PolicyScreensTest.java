@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Build;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -97,6 +102,11 @@ public class PolicyScreensTest extends SdkTestBase {
 			PPEula eula = screen(PPEula.class, nextIntent());
 			assertEquals(expected[t][0], ((TextView) eula.findViewById(R.id.pp_title_text)).getText().toString());
 			assertEquals(expected[t][1], shadowOf((WebView) eula.findViewById(R.id.pp_eula_webview)).getLastLoadedUrl());
+			// a mail link with no mail app on the device does nothing
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			WebView page = eula.findViewById(R.id.pp_eula_webview);
+			assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@example.com"));
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 			eula.findViewById(R.id.pp_right_button).performClick();
 			assertTrue(eula.isFinishing());
 		}
@@ -139,6 +149,24 @@ public class PolicyScreensTest extends SdkTestBase {
 		assertEquals("ppg_neon", q.get("sdk_cd"));
 		assertEquals("N", q.get("login_yn"));
 		assertNull(q.get("nation_cd"));
+	}
+
+	@Test
+	public void customerCenterNeverLoadsAPageWhoseCertificateFails() throws Exception {
+		start("");
+		pp.openCustomerCenter(activity);
+		PPCustomerCenter cc = screen(PPCustomerCenter.class, nextIntent());
+		WebView page = cc.findViewById(R.id.pp_customer_webview);
+		final String[] answer = {null};
+		SslErrorHandler handler = new SslErrorHandler() {
+			public void proceed() { answer[0] = "proceed"; }
+			public void cancel() { answer[0] = "cancel"; }
+		};
+		SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), "https://127.0.0.1/");
+		shadowOf(page).getWebViewClient().onReceivedSslError(page, handler, error);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("cancel", answer[0]);
 	}
 
 	@Test

@@ -143,8 +143,8 @@ class UuidManager {
 		BufferedWriter bfw = null;
 
 		try {
-			// readable by other apps, which search for this file
-			fos = appContext.openFileOutput(UUID_FILE_NAME, Context.MODE_WORLD_READABLE);
+			// private to this app: world-readable files throw from Android 7 on
+			fos = appContext.openFileOutput(UUID_FILE_NAME, Context.MODE_PRIVATE);
 			out = new OutputStreamWriter(fos, "utf-8");
 			bfw = new BufferedWriter(out);
 			bfw.write(uuid);

@@ -572,8 +572,8 @@ public class PPDeviceUtil {
     private static boolean checkRootRuntime() {
         try {
             // exec throws when no su binary can be started, so merely starting the process counts
-            // as rooted; its output is never read.
-            Runtime.getRuntime().exec("su");
+            // as rooted; its output is never read, and the process is ended at once.
+            Runtime.getRuntime().exec("su").destroy();
 
             return true;
         } catch (Exception e) {

@@ -224,6 +224,7 @@ public class PPPushImpl implements PPPush {
 			}
 
 			if (info.optString("type").equals("reward")) {
+				setReward(message);
 				sendReward();
 			}
 

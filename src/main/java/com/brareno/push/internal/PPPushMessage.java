@@ -211,7 +211,7 @@ class PPPushMessage {
 		Bitmap largeIcon = getBitmapByUri(pushContainer.getGcmNotificationLargeIcon(), "gcm_notification_large_icon");
 
 		if (largeIcon == null) {
-			PPAppUtil.getAppIcon(mContext);
+			largeIcon = PPAppUtil.getAppIcon(mContext);
 		}
 		builder.setLargeIcon(largeIcon);
 		// Non-expanded pushes use the standard layout. Expanded ones replace the content with the
@@ -254,7 +254,7 @@ class PPPushMessage {
 																				// PriorityLow = 2
 
 		mChannel.enableVibration(true);
-		mChannel.setLockscreenVisibility(Notification.DEFAULT_ALL);
+		mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 		mChannel.setShowBadge(true);
 
 		gnm.createNotificationChannel(mChannel);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -176,12 +177,9 @@ public class PPCustomerCenter extends PPBaseActivity {
 
                                                      useHttp = (which == DialogInterface.BUTTON_POSITIVE);
 
+                                                     // A page whose certificate fails is never loaded, whichever button is tapped.
                                                      for (SslErrorHandler h : sslErrorHandlerList) {
-                                                         if (useHttp) {
-                                                             h.proceed();
-                                                         } else {
-                                                             h.cancel();
-                                                         }
+                                                         h.cancel();
                                                      }
                                                      sslErrorHandlerList.clear();
                                                  }
@@ -273,18 +271,18 @@ public class PPCustomerCenter extends PPBaseActivity {
             query += "app_id=" + mCore.getConfig().appId +
                     "&member_id=" + ((isLogin == true) ? mCore.getMemerId() : "") +
                     "&user_type=" + platformType +
-                    "&user_name=" + sessionId +
+                    "&user_name=" + Uri.encode(sessionId) +
                     "&store_cd=" + pg.name() +
                     "&os_ver=" + android.os.Build.VERSION.RELEASE +
                     "&app_ver=" + Util.getAppVersion(this) +
                     "&locale=" + serviceLocale +
                     "&jailbreak_yn=" + mCore.isRootedDevice().name() +
-                    "&device_name=" + android.os.Build.MODEL + "&sdk_cd=ppg_neon" +
+                    "&device_name=" + Uri.encode(android.os.Build.MODEL) + "&sdk_cd=ppg_neon" +
                     ((isLogin == true) ? "" : "&login_yn=N");
 
         } else {
             query = (isLogin == true) ? "" : "&login_yn=N";
-            query = "app_id=" + mCore.getConfig().appId + "&member_id=" + ((isLogin == true) ? mCore.getMemerId() : "") + "&user_type=" + platformType + "&user_name=" + sessionId + "&store_cd=" + pg.name() + "&os_ver=" + android.os.Build.VERSION.RELEASE + "&app_ver=" + Util.getAppVersion(this) + "&nation_cd=" + nation_cd + "&locale=" + serviceLocale + "&jailbreak_yn=" + mCore.isRootedDevice().name() + "&device_name=" + android.os.Build.MODEL + "&sdk_cd=ppg_neon"+ query;
+            query = "app_id=" + mCore.getConfig().appId + "&member_id=" + ((isLogin == true) ? mCore.getMemerId() : "") + "&user_type=" + platformType + "&user_name=" + Uri.encode(sessionId) + "&store_cd=" + pg.name() + "&os_ver=" + android.os.Build.VERSION.RELEASE + "&app_ver=" + Util.getAppVersion(this) + "&nation_cd=" + nation_cd + "&locale=" + serviceLocale + "&jailbreak_yn=" + mCore.isRootedDevice().name() + "&device_name=" + Uri.encode(android.os.Build.MODEL) + "&sdk_cd=ppg_neon"+ query;
         }
 
         String urlHeader = "";

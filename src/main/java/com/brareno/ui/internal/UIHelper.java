@@ -349,8 +349,8 @@ public class UIHelper {
 	}
 
 	/**
-	 * data must be non-null. The result is null when the query returns no cursor or the path
-	 * column is empty.
+	 * data must be non-null. The result is null when the query returns no cursor, no row or an
+	 * empty path column.
 	 */
 	public static ImageLibraryItem onReturnFromImageLibrary(Activity act, Intent data) {
 		Uri imageUri = data.getData();
@@ -358,7 +358,10 @@ public class UIHelper {
 		Cursor cursor = act.getContentResolver().query(imageUri, imgColumn, null, null, null);
 		ImageLibraryItem item = null;
 		if (cursor != null) {
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return null;
+			}
 			String imgFilePath = cursor.getString(cursor.getColumnIndex(imgColumn[0]));
 			int orientation = cursor.getInt(cursor.getColumnIndex(imgColumn[1]));
 			cursor.close();
@@ -1233,7 +1236,9 @@ public class UIHelper {
 
 				if(bm == null) {
 					PPLog.d("pplus_gcm", "missing cache icon");
-					bm = BitmapFactory.decodeStream((new URL(iconURL)).openConnection().getInputStream());
+					try (InputStream in = (new URL(iconURL)).openConnection().getInputStream()) {
+						bm = BitmapFactory.decodeStream(in);
+					}
 					PPImageCache.addBitmapToCache(iconURL, bm);
 				} else {
 					PPLog.d("pplus_gcm", "hit cached icon");
@@ -1291,7 +1296,9 @@ public class UIHelper {
 				expandBm = PPImageCache.getBitmapFromDiskCache(container.getBigImageURL());
 				if(expandBm == null) {
 					PPLog.d("pplus_gcm", "bigStylePicture missing.. get url... " +  container.getBigImageURL());
-					expandBm = BitmapFactory.decodeStream((new URL(container.getBigImageURL())).openConnection().getInputStream());
+					try (InputStream in = (new URL(container.getBigImageURL())).openConnection().getInputStream()) {
+						expandBm = BitmapFactory.decodeStream(in);
+					}
 					PPImageCache.addBitmapToCache(container.getBigImageURL(), expandBm);
 				} else {
 					PPLog.d("pplus_gcm", "bigStylePicture hit... " +  container.getBigImageURL());

@@ -19,6 +19,7 @@ import com.brareno.core.internal.request.HttpMethod;
 import com.brareno.core.internal.request.RequestProcessor;
 import com.brareno.core.internal.request.UrlRequest;
 import com.brareno.core.internal.request.dto.ApiAuthType;
+import com.brareno.core.internal.util.Cache;
 import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.ErrorCode;
 import com.brareno.core.model.Member;
@@ -32,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -102,6 +106,7 @@ public class PPCoreTest {
 		assertTrue(core.isLoggedIn());
 		assertFalse(core.getAccessToken().isEmpty());
 		assertTrue(core.getJsonLoginResult().contains("callTime"));
+		assertEquals(UuidManager.getUuid(core.getCtx()), UuidManager.getUuid(core.getCtx())); // stored, not made anew
 
 		Result<String> allow = new Result<>();
 		core.setPushAllow(allow, false);
@@ -169,5 +174,30 @@ public class PPCoreTest {
 		} finally {
 			http.stop(0);
 		}
+		UrlRequest<String, String> detail = new UrlRequest<String, String>(HttpMethod.GET, "/banner/detail", ApiAuthType.APP_AUTH) {
+			public String handleResponse(String body) {
+				return body;
+			}
+		};
+		assertEquals("https://qa-files.cdn.example/routine/detail", new RequestProcessor(PPConfig.ApiServer.NEON_QA)
+				.generateApiUri(RequestProcessor.ApiHost.NEON_QA, detail, Util.newMap()).toString());
+	}
+
+	@Test
+	public void cacheKeepsOnlyWholeFiles() throws Exception {
+		Cache.saveFile("page", new ByteArrayInputStream("abc".getBytes()));
+		try (InputStream in = Cache.checkAndGetFileStream("page")) {
+			assertEquals("abc", new String(in.readAllBytes()));
+		}
+		InputStream cut = new InputStream() {
+			int sent;
+
+			public int read() throws IOException {
+				if (sent++ < 3) return 'x';
+				throw new IOException("connection reset");
+			}
+		};
+		assertNull(Cache.saveFile("cut", cut));
+		assertNull(Cache.checkAndGetFileStream("cut"));
 	}
 }

@@ -245,7 +245,7 @@ public class RequestProcessor {
         } else if (ApiHost.NEON_REAL == hostInfo && request.getRawUrl().equals("/banner/routine")) {
             ub.encodedPath("https://files.cdn.example/routine/routine");
         } else if (ApiHost.NEON_QA == hostInfo && request.getRawUrl().equals("/banner/detail")) {
-            ub.encodedPath("https://qa-files.cdn.example/routine/routine");
+            ub.encodedPath("https://qa-files.cdn.example/routine/detail");
         } else if (ApiHost.NEON_REAL == hostInfo && request.getRawUrl().equals("/banner/detail")) {
             ub.encodedPath("https://files.cdn.example/routine/detail");
 

@@ -1,5 +1,6 @@
 package com.brareno.core.internal.task;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -50,9 +51,9 @@ public class ServerRequestThread extends Thread
 	 		 // constructs the POST body using the parameters
 	 		 while (iterator.hasNext()) {
 	 			 Map.Entry<String, Object> param = iterator.next();
-	 			 // Values are appended without URL encoding, and order follows map iteration. For
-	 			 // example, {a=1, b=2} gives "a=1&b=2".
-	 			 bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
+	 			 // Values are URL encoded, and order follows map iteration. For example,
+	 			 // {a=1, b=x&y} gives "a=1&b=x%26y".
+	 			 bodyBuilder.append(param.getKey()).append('=').append(Uri.encode(String.valueOf(param.getValue())));
 	 			 if (iterator.hasNext()) {
 	 				bodyBuilder.append('&');
 	 			 }
@@ -87,7 +88,7 @@ public class ServerRequestThread extends Thread
 				 // Send the request data
 				 connection.setFixedLengthStreamingMode(bytes.length);
 				 connection.setRequestMethod("POST");
-				 connection.setRequestProperty("Content-Type", "application/json");
+				 connection.setRequestProperty("Content-Type", TextUtils.isEmpty(stringData) ? "application/x-www-form-urlencoded" : "application/json");
 				 OutputStream ox = connection.getOutputStream(); // 쓰기 스트림 개방
 				 ox.write(bytes); // 쓰기 실행
 				 ox.close(); // 스트림 닫기
@@ -128,6 +129,8 @@ public class ServerRequestThread extends Thread
                      Thread.sleep(backoff);
                  } catch (InterruptedException e1) {
                      Log.e(TAG, "Thread interrupted: abort remaining retries!");
+                     Thread.currentThread().interrupt();
+                     return;
                  }
                  // increase backoff exponentially
                  backoff *= 2;

@@ -110,15 +110,17 @@ public class Cache {
 			fos.flush();
 		} catch (Exception e) {
 			PPLog.e(TAG, "failed to write cache file", e);
+			// A partial copy is not left in the cache.
+			file.delete();
+			file = null;
 		} finally {
 			Util.closeQuietly(bis);
 			Util.closeQuietly(fos);
 		}
 		initLock.unlock();
 		PPLog.d(TAG, "release initLock");
-		// The lock is dropped after each write; the next caller for this url gets a fresh one.
-		lockMap.remove(url);
-		// The file is returned even when copying failed, so it may be empty or partial.
+		// The url keeps its lock, so every later reader and writer of it shares the same one.
+		// null when copying failed.
 		return file;
 	}
 
@@ -129,6 +131,7 @@ public class Cache {
 				// external root.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cacheDir = new File(PPCore.getInstance().getCtx().getCacheDir(), CACHE_DIR);
+					cacheDir.mkdirs();
 				} else {
 					cacheDir = new File(getExtStoreRoot(), CACHE_DIR);
 					cacheDir.mkdirs();
