@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.TimeZone;
 
-/** Job S17: device ids, the shared uuid between apps, advertising id, time zone, vibration. */
+/** Device ids, the shared uuid between apps, advertising id, time zone, vibration. */
 public class PPDeviceTest extends SdkTestBase {
 
 	/** Another installed app's PPProvider, offering its shared uuid. */

@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
 
-/** Jobs S8 (advertising consent) and S9 (maintenance banner). */
+/** Advertising consent and the maintenance banner. */
 public class AdvertiseAndBannerTest extends SdkTestBase {
 
 	private static final Locale DEFAULT_LOCALE = Locale.getDefault();
@@ -115,7 +115,7 @@ public class AdvertiseAndBannerTest extends SdkTestBase {
 		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
-	// ---------------- S9
+	// ---------------- maintenance banner
 
 	private static Intent awaitScreen() throws InterruptedException {
 		await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import platformserver.PlatformServer;
 
-/** Jobs S2 (logins), S3 (logout), S4 (account checks), from PPImpl as the game calls them. */
+/** Logins, logout and account checks, from PPImpl as the game calls them. */
 public class LoginTest extends SdkTestBase {
 
 	@Before

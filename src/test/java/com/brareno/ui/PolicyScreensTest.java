@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs S5 (publisher policy), S6 (terms and EULA pages), S7 (customer center). */
+/** The publisher policy, the terms and EULA pages, and the customer center. */
 public class PolicyScreensTest extends SdkTestBase {
 
 	private static Intent nextIntent() {

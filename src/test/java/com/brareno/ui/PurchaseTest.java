@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** Jobs S10 (purchase, finishPurchase, retryUnfinishedPurchase) and S11 (local prices), from PPImpl. */
+/** purchase, finishPurchase, retryUnfinishedPurchase and local prices, from PPImpl. */
 public class PurchaseTest extends SdkTestBase {
 	private static final String GOOGLE = ",\"android_target_market\":0";
 	private Activity store;

@@ -22,7 +22,7 @@ import java.util.List;
 
 import platformserver.PlatformServer;
 
-/** Jobs S14 (request, exportContacts), S15 (download log, tracking event), S16 (install referrer). */
+/** request, exportContacts, the download log, tracking events and the install referrer. */
 public class RequestLogReferrerTest extends SdkTestBase {
 
 	@After

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job S1: initialize, setProperties (enum keys by code or name), the environment toast, the crack-app check. */
+/** initialize, setProperties (enum keys by code or name), the environment toast, the crack-app check. */
 public class StartAndConfigureTest extends SdkTestBase {
 
 	private static PPConfig config() {
