@@ -71,7 +71,7 @@ public class LoginTest extends SdkTestBase {
 		Recorder r = new Recorder();
 		pp.loginByGlobalGuest(activity, r);
 		JSONObject ok = json(r.await().success);
-		assertEquals(0, ok.getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, ok.getInt("response_code"));
 		long id = ok.getJSONObject("value").getJSONObject("member").getLong("memberId");
 		assertEquals(id, PPCore.getInstance().getMemerId());
 		assertTrue(PPCore.getInstance().isLoggedIn());
@@ -91,7 +91,7 @@ public class LoginTest extends SdkTestBase {
 		pp.setAdvertisePolicyLocal(false, true);
 		Recorder tq = new Recorder();
 		pp.loginByGuest_share_tq("t-tq", activity, tq);
-		assertEquals(0, json(tq.await().success).getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, json(tq.await().success).getInt("response_code"));
 		assertFalse(FirebaseMessaging.getSubscribedTopics().contains("AOS_AD"));
 		assertFalse(FirebaseMessaging.getSubscribedTopics().contains("AOS_NG"));
 
@@ -145,14 +145,14 @@ public class LoginTest extends SdkTestBase {
 		Recorder r = new Recorder();
 		pp.loginByGamePlayIdGuest(activity, r);
 		String thread = launch(GamePlayLogin.class).getStringExtra("thread_name");
-		assertEquals(0, json(r.await().success).getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, json(r.await().success).getInt("response_code"));
 		await(() -> logged("membership_sdk_callback_success_share", thread));
 		assertTrue(logged("membership_sdk_callback_fail_share", thread));
 
 		Recorder dmq = new Recorder();
 		pp.loginByGamePlayIdGuest_DMQ(activity, dmq);
 		String dmqThread = launch(GamePlayLogin_DMQ.class).getStringExtra("thread_name");
-		assertEquals(0, json(dmq.await().success).getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, json(dmq.await().success).getInt("response_code"));
 		await(() -> logged("membership_sdk_call_share", dmqThread));
 
 		pp.loginByGamePlayId("p2", activity, null); // no callback: the delegate hears the failure
@@ -229,7 +229,7 @@ public class LoginTest extends SdkTestBase {
 		Recorder conflict = new Recorder();
 		pp.conflictwithcheck("KR", "acct-1", conflict);
 		JSONObject c = json(conflict.await().success);
-		assertEquals(0, c.getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, c.getInt("response_code"));
 		assertEquals("Y", c.getJSONObject("value").getString("conflict"));
 
 		Recorder bad = new Recorder();

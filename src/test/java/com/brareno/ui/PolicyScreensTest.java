@@ -75,7 +75,7 @@ public class PolicyScreensTest extends SdkTestBase {
 		assertEquals("Y", server.getAgreements(id).get("agree_service"));
 		assertEquals("Y", server.getAgreements(id).get("agree_privacy"));
 		JSONObject answer = new JSONObject(first.success);
-		assertEquals(0, answer.getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, answer.getInt("response_code"));
 		assertEquals("true", answer.get("value"));
 		assertFalse(second.done());
 

@@ -131,7 +131,7 @@ public class PurchaseTest extends SdkTestBase {
 		pp.finishPurchase(bought.getString("store_order_id"), payId);
 		await(() -> "finished".equals(server.payState(payId)));
 		// consumed at the store, so it can be bought again
-		assertEquals(0, buy("gem_100", PPPurchaseOnestoreInputV5Activity.class).getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, buy("gem_100", PPPurchaseOnestoreInputV5Activity.class).getInt("response_code"));
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class PurchaseTest extends SdkTestBase {
 
 		pp.retryUnfinishedPurchase(null);
 		assertEquals("gem_1200", event("onRetryPurchase").getJSONObject("value").getString("product_id"));
-		assertEquals(0, event("onRetryUnfinishedPurchaseEnd").getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, event("onRetryUnfinishedPurchaseEnd").getInt("response_code"));
 
 		// the older form consumes without telling the server; nothing is left to retry
 		pp.finishPurchase(bought.getString("order_id"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.brareno.SdkTestBase;
@@ -52,7 +53,7 @@ public class RequestLogReferrerTest extends SdkTestBase {
 	}
 
 	private String usedFlag() {
-		return PPCore.getInstance().getCtx().getSharedPreferences(PPImpl.REFPREFKEY, 0).getString(PPImpl.ISUSEDKEY, "app_is_not_used");
+		return PPCore.getInstance().getCtx().getSharedPreferences(PPImpl.REFPREFKEY, Context.MODE_PRIVATE).getString(PPImpl.ISUSEDKEY, "app_is_not_used");
 	}
 
 	@Test
@@ -61,7 +62,7 @@ public class RequestLogReferrerTest extends SdkTestBase {
 		Recorder ok = new Recorder();
 		pp.request("/banner/routine", "{\"x\":1}", "GET", false, "k1", ok);
 		JSONObject answer = new JSONObject(ok.await().success);
-		assertEquals(0, answer.getInt("response_code"));
+		assertEquals(PP.PP_RESPONSE_CODE_SUCCESS, answer.getInt("response_code"));
 		assertEquals("k1", answer.getString("key"));
 		assertEquals("N", answer.getJSONObject("value").getString("routine"));
 

@@ -58,8 +58,8 @@ public class UnityPluginTest {
 		TS2LocalNotificationHelper.CancelPush(game, 7);
 		List<ShadowAlarmManager.ScheduledAlarm> left = alarms.getScheduledAlarms();
 		assertEquals(1, left.size());
-		assertEquals(24 * 60 * 60 * 1000L, left.get(0).getIntervalMs());
-		assertTrue(left.get(0).getTriggerAtMs() > now && left.get(0).getTriggerAtMs() <= now + 24 * 60 * 60 * 1000L);
+		assertEquals(AlarmManager.INTERVAL_DAY, left.get(0).getIntervalMs());
+		assertTrue(left.get(0).getTriggerAtMs() > now && left.get(0).getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
 	}
 
 	@Test
