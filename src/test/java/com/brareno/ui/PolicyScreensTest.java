@@ -115,7 +115,7 @@ public class PolicyScreensTest extends SdkTestBase {
 	}
 
 	/** DEV's www header: the develop-env host and port. */
-	private String help(String page) {
+	private String wwwPage(String page) {
 		return "127.0.0.1:" + server.getPort() + "/matrix/www/mobile/" + page;
 	}
 
@@ -138,7 +138,7 @@ public class PolicyScreensTest extends SdkTestBase {
 		start(",\"android_target_market\":5");
 		assertTrue(pp.openCustomerCenter(activity));
 		Map<String, String> q = customerCenter();
-		assertEquals(help("help"), q.get("path"));
+		assertEquals(wwwPage("help"), q.get("path"));
 		assertEquals("7", q.get("app_id"));
 		assertEquals("", q.get("member_id"));
 		assertEquals("BRARENO", q.get("user_type"));
@@ -175,7 +175,7 @@ public class PolicyScreensTest extends SdkTestBase {
 		long id = guestLogin();
 		pp.openCustomerCenter(activity, "KR");
 		Map<String, String> q = customerCenter();
-		assertEquals(help("help"), q.get("path"));
+		assertEquals(wwwPage("help"), q.get("path"));
 		assertEquals(String.valueOf(id), q.get("member_id"));
 		assertEquals(id + "_guest", q.get("user_name"));
 		assertEquals("KR", q.get("nation_cd"));
@@ -183,7 +183,7 @@ public class PolicyScreensTest extends SdkTestBase {
 
 		pp.openCustomerCenter(activity, "ja", "Q1");
 		q = customerCenter();
-		assertEquals(help("help/cs"), q.get("path"));
+		assertEquals(wwwPage("help/cs"), q.get("path"));
 		assertEquals("Q1", q.get("type_cd"));
 		assertEquals("ja", q.get("force_lang"));
 		assertEquals(String.valueOf(id), q.get("member_id"));
