@@ -216,15 +216,15 @@ public class PlatformServer {
 			} catch (InterruptedException e) {
 				return;
 			}
-			JsonObject a;
+			JsonObject reply;
 			try {
-				a = obj("code", "000", "message", "OK", "data", route(ex.getRequestMethod(), path, ex.getRequestHeaders(), params(ex, body)));
+				reply = obj("code", "000", "message", "OK", "data", route(ex.getRequestMethod(), path, ex.getRequestHeaders(), params(ex, body)));
 			} catch (ApiError e) {
-				a = obj("code", e.code, "message", e.getMessage());
+				reply = obj("code", e.code, "message", e.getMessage());
 			} catch (RuntimeException e) {
-				a = obj("code", "121", "message", "malformed request: " + e);
+				reply = obj("code", "121", "message", "malformed request: " + e);
 			}
-			answer = a.toString();
+			answer = reply.toString();
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
