@@ -275,8 +275,7 @@ public class PlatformServer {
 			return obj("conflict", conflict ? "Y" : "N", "device_member_id", device != null ? device.id : 0,
 					"account_member_id", account != null ? account.id : 0);
 		} else if ((m = match(path, "/eula/(\\d+)/agree")) != null) {
-			Member mb = me(h);
-			agree(mb, p);
+			agree(me(h), p);
 			return true;
 		} else if (path.endsWith("/members/push/allow")) {
 			me(h).pushAllow = "Y".equals(need(p, "push_allow"));
