@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -215,19 +216,19 @@ public class PlatformServer {
 			} catch (InterruptedException e) {
 				return;
 			}
-			JsonObject a;
+			JsonObject reply;
 			try {
-				a = obj("code", "000", "message", "OK", "data", route(ex.getRequestMethod(), path, ex.getRequestHeaders(), params(ex, body)));
+				reply = obj("code", "000", "message", "OK", "data", route(ex.getRequestMethod(), path, ex.getRequestHeaders(), params(ex, body)));
 			} catch (ApiError e) {
-				a = obj("code", e.code, "message", e.getMessage());
+				reply = obj("code", e.code, "message", e.getMessage());
 			} catch (RuntimeException e) {
-				a = obj("code", "121", "message", "malformed request: " + e);
+				reply = obj("code", "121", "message", "malformed request: " + e);
 			}
-			answer = a.toString();
+			answer = reply.toString();
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}
@@ -274,8 +275,7 @@ public class PlatformServer {
 			return obj("conflict", conflict ? "Y" : "N", "device_member_id", device != null ? device.id : 0,
 					"account_member_id", account != null ? account.id : 0);
 		} else if ((m = match(path, "/eula/(\\d+)/agree")) != null) {
-			Member mb = me(h);
-			agree(mb, p);
+			agree(me(h), p);
 			return true;
 		} else if (path.endsWith("/members/push/allow")) {
 			me(h).pushAllow = "Y".equals(need(p, "push_allow"));
