@@ -106,7 +106,7 @@ public class LoginTest extends SdkTestBase {
 		pp.loginByGuest_share("t1&x=y z", activity, r);
 		JSONObject e = json(r.await().error);
 		assertEquals("100", e.getString("error_code"));
-		assertTrue(logged("membership_sdk_callback_fail_share", "t1&x=y z"));
+		await(() -> logged("membership_sdk_callback_fail_share", "t1&x=y z"));
 
 		server.stop();
 		Recorder down = new Recorder();
