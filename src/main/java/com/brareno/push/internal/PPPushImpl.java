@@ -78,7 +78,7 @@ public class PPPushImpl implements PPPush {
 	public String getPushClickInfo() {
 		logger.i("getPushClickInfoAndRemove");
 
-		String pushClicnkInfo = (String) PPDataCacheManager.getString(KEY_PUSH_CLICK_INFO, null);
+		String pushClicnkInfo = PPDataCacheManager.getString(KEY_PUSH_CLICK_INFO, null);
 
 		if (!TextUtils.isEmpty(pushClicnkInfo)) {
 			PPDataCacheManager.remove(KEY_PUSH_CLICK_INFO);
@@ -238,11 +238,11 @@ public class PPPushImpl implements PPPush {
 			}
 
 			PackageManager manager = context.getPackageManager();
-			Intent active = manager.getLaunchIntentForPackage(context.getPackageName());
+			Intent launchIntent = manager.getLaunchIntentForPackage(context.getPackageName());
 			// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
 			// application context, not from an activity.
-			active.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			context.getApplicationContext().startActivity(active);
+			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			context.getApplicationContext().startActivity(launchIntent);
 		} catch (Throwable e) {
 			logger.e("Click Push Error: ", e);
 		}
@@ -253,31 +253,31 @@ public class PPPushImpl implements PPPush {
 	 * package name has foreground importance. A process with any other name does not count. A null
 	 * process list means background.
 	 */
-	private static boolean isAppForeground(Context myContext) {
-		ActivityManager mActivityManager = (ActivityManager) myContext.getSystemService(Context.ACTIVITY_SERVICE);
-		String myPackage = myContext.getPackageName();
+	private static boolean isAppForeground(Context context) {
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		String packageName = context.getPackageName();
 
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-			List<ActivityManager.RunningAppProcessInfo> processes = mActivityManager.getRunningAppProcesses();
+			List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 			if (processes == null)
 				return false;
 			for (ActivityManager.RunningAppProcessInfo info : processes) {
 
 				if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-						&& myPackage.equals(info.processName)) {
+						&& packageName.equals(info.processName)) {
 					return true;
 				}
 			}
 			return false;
 		} else {
 			@SuppressWarnings("deprecation")
-			List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+			List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
 
-			ActivityManager.RunningTaskInfo ar = tasks.get(0);
-			String topActivity = ar.topActivity.getPackageName();
+			ActivityManager.RunningTaskInfo topTask = tasks.get(0);
+			String topPackage = topTask.topActivity.getPackageName();
 
-			return myPackage.equals(topActivity);
+			return packageName.equals(topPackage);
 		}
 
 	}
