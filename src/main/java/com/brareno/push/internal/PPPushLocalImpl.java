@@ -121,25 +121,25 @@ public class PPPushLocalImpl implements PPPushLocal {
 		// re-registered at 10:02 is scheduled 180000 ms ahead. Each registerPush or cancelPush
 		// call reloads and rewrites the stored map, so iterating this loaded copy is unaffected.
 		Map<Integer, PushSaveData> pushMsg = getPushMsg();
-		Iterator it = pushMsg.keySet().iterator();
+		Iterator<Integer> it = pushMsg.keySet().iterator();
 		while (it.hasNext()) {
-			Integer pushId = (Integer) it.next();
+			Integer pushId = it.next();
 			PushSaveData pushData = pushMsg.get(pushId);
 
-			long alarmTime = pushData.getAliveTime() - System.currentTimeMillis();
-			if (alarmTime < 0) { // 남은 시간이 0보다 작으면 알림이 불필요.
+			long remainingTime = pushData.getAliveTime() - System.currentTimeMillis();
+			if (remainingTime < 0) { // 남은 시간이 0보다 작으면 알림이 불필요.
 				cancelPush(context, pushId);
 			} else { // 남은 시간이 0보다 크면 남은 시간만큼 다시 push 등록
-				registerPush(context, pushId, alarmTime, pushData.getJsonMessage());
+				registerPush(context, pushId, remainingTime, pushData.getJsonMessage());
 			}
 		}
 	}
 
 	public void cancelAllPush(final Context context) {
 		Map<Integer, PushSaveData> pushMsg = getPushMsg();
-		Iterator it = pushMsg.keySet().iterator();
+		Iterator<Integer> it = pushMsg.keySet().iterator();
 		while (it.hasNext()) {
-			Integer id = (Integer) it.next();
+			Integer id = it.next();
 			cancelPush(context, id);
 		}
 	}
@@ -165,11 +165,11 @@ public class PPPushLocalImpl implements PPPushLocal {
 	private Map<Integer, PushSaveData> getPushMsg() {
 		// Every call returns a new map. A change is kept only when the caller writes the whole map
 		// back under KEY_LOCAL_PUSH.
-		String temp = PPDataCacheManager.getString(KEY_LOCAL_PUSH, null);
-		if (temp == null) {
+		String savedJson = PPDataCacheManager.getString(KEY_LOCAL_PUSH, null);
+		if (savedJson == null) {
 			return new HashMap<Integer, PushSaveData>();
 		}
 		Type type = new TypeToken<Map<Integer, PushSaveData>>() {}.getType();
-		return PPGsonManager.getInstance().fromJson(temp, type);
+		return PPGsonManager.getInstance().fromJson(savedJson, type);
 	}
 }
