@@ -104,20 +104,18 @@ class PPPushMessage {
 			// The notification is identified by the tag "<package>:<type>" plus the alarm id.
 			// Cancelling first replaces any earlier notification with the same pair.
 			String tag = mContext.getPackageName() + ":" + pushContainer.getType();
-			String alaram_id = msg.getAlarm_id();
 			// alarm_id must parse as an int. Otherwise the exception is caught below and no
 			// notification is posted.
-			int alarm_id = Integer.parseInt(alaram_id);
+			int alarm_id = Integer.parseInt(msg.getAlarm_id());
 			notificationManager.cancel(tag, alarm_id);
 
 
-			NotificationManager gnm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationCompat.Builder builder;
 			// On Android O and later, a builder without an existing channel posts nothing, so the
 			// channel is created before the builder.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				PPLog.e("setChannel 시작");
-				setChannel(gnm, CHANNEL_ID, msg);
+				setChannel(notificationManager, CHANNEL_ID, msg);
 
 				builder = new NotificationCompat.Builder(mContext, CHANNEL_ID);
 			}else{
@@ -187,8 +185,8 @@ class PPPushMessage {
 		intent.putExtra("push_click_info", getPushInfo().toString());
 		// The request code is the type's hash, so pushes of the same type share one PendingIntent.
 		// FLAG_UPDATE_CURRENT makes it carry the newest click info.
-		int tag = pushContainer.getType().hashCode();
-		builder.setContentIntent(PendingIntent.getBroadcast(mContext, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		int requestCode = pushContainer.getType().hashCode();
+		builder.setContentIntent(PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	private void setNotifyConfigure(NotificationCompat.Builder builder) {
@@ -237,27 +235,27 @@ class PPPushMessage {
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)
-	public static void setChannel(NotificationManager gnm, String channelId, PPGCMContainer msg) {
+	public static void setChannel(NotificationManager notificationManager, String channelId, PPGCMContainer msg) {
 		// A channel is created only once. An existing channel is kept as is, so later pushes
 		// cannot change its importance.
-		if (gnm.getNotificationChannel(channelId) != null)
+		if (notificationManager.getNotificationChannel(channelId) != null)
 			return;
 		// The notification priority is shifted by 3 to get the channel importance. For example, 0
 		// gives 3 and 2 gives 5.
-		int chennel_priority = msg.getNotificationPriority() + 3;
-		NotificationChannel mChannel =
-				new NotificationChannel(channelId, "Game", chennel_priority); // PriorityMAX = 5,
+		int importance = msg.getNotificationPriority() + 3;
+		NotificationChannel channel =
+				new NotificationChannel(channelId, "Game", importance); // PriorityMAX = 5,
 																				// PriorityHigh =
 																				// 4,
 																				// PriorityDefalut
 																				// = 3 ,
 																				// PriorityLow = 2
 
-		mChannel.enableVibration(true);
-		mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-		mChannel.setShowBadge(true);
+		channel.enableVibration(true);
+		channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+		channel.setShowBadge(true);
 
-		gnm.createNotificationChannel(mChannel);
+		notificationManager.createNotificationChannel(channel);
 	}
 
 	private Bitmap getBitmapByUri(String url, String resourceName) {
