@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import org.json.JSONObject;
 
 /**
@@ -114,7 +116,7 @@ public class PushContainer {
 
 	/** NotificationCompat priority; kept within -2..2 because the channel importance is priority + 3. */
 	public int getPriority() {
-		return Math.max(-2, Math.min(2, json.optInt("priority")));
+		return Math.max(NotificationCompat.PRIORITY_MIN, Math.min(NotificationCompat.PRIORITY_MAX, json.optInt("priority")));
 	}
 
 	public int getDefaults() {
