@@ -1,6 +1,7 @@
 package com.tortara.ts2mainlibrary;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 
 public class TS2LocalNotificationHelper {
 	public static void InitializeNotification(Activity unityActivity) {
@@ -14,9 +15,7 @@ public class TS2LocalNotificationHelper {
 	}
 
 	public static void ReservePushEveryDay(Activity unityActivity, int hour, int minute, int second, String message){
-		// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This fits in an int and is widened to the
-		// long interval.
-		LocalNotification.SetLocalPushWithInterval(unityActivity, hour, minute, second, message, 24 * 60 * 60 * 1000);
+		LocalNotification.SetLocalPushWithInterval(unityActivity, hour, minute, second, message, AlarmManager.INTERVAL_DAY);
 	}
 
 	public static void CancelPush(Activity unityActivity, int pushId) {
