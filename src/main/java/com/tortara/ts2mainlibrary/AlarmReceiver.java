@@ -30,12 +30,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public static final String NotificationChannelName ="Tapsonic TOP"; // 채널명
 	@SuppressLint("WrongConstant")
 	@Override
-	public void onReceive(Context context, Intent bootIntent) {
+	public void onReceive(Context context, Intent intent) {
 		Resources res = context.getResources();
 
-		String message = bootIntent.getStringExtra("Message");
-		String identifierAppName = "app_name";
-		int resIdAppName = res.getIdentifier(identifierAppName, "string", context.getPackageName());
+		String message = intent.getStringExtra("Message");
+		int resIdAppName = res.getIdentifier("app_name", "string", context.getPackageName());
 		String app_title = res.getString(resIdAppName);
 		Notification notification;
 
@@ -48,24 +47,21 @@ public class AlarmReceiver extends BroadcastReceiver {
 			.setStyle(new Notification.BigTextStyle().bigText(message))
 			.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-		String iconIdentifier = "app_icon";
-		int iconId = res.getIdentifier(iconIdentifier, "drawable", context.getPackageName());
+		int largeIconId = res.getIdentifier("app_icon", "drawable", context.getPackageName());
 		// getIdentifier returns 0 when no drawable has that name, so the large icon is then left
 		// unset.
-		if (iconId != 0) {
-			Bitmap iconImage = BitmapFactory.decodeResource(res, iconId);
+		if (largeIconId != 0) {
+			Bitmap iconImage = BitmapFactory.decodeResource(res, largeIconId);
 			builder.setLargeIcon(iconImage);
 		}
-		String identifier = "gcm_notification_icon";
-		int iconResId = res.getIdentifier(identifier, "drawable", context.getPackageName());
+		int smallIconId = res.getIdentifier("gcm_notification_icon", "drawable", context.getPackageName());
 		// Same 0-means-missing rule: the small icon is set only when this drawable exists.
-		if (iconResId != 0) {
-			builder.setSmallIcon(iconResId);
+		if (smallIconId != 0) {
+			builder.setSmallIcon(smallIconId);
 		}
 		// setChannelId and notification channels exist only from API 26.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String channelID = NotificationChannelId;
-			builder.setChannelId(channelID);
+			builder.setChannelId(NotificationChannelId);
 
 		}
 

@@ -78,8 +78,7 @@ public class LocalNotification {
 		Calendar currentCalendar = Calendar.getInstance();
 
 		// 만일 현재시간이 설정한 시간보다 더 크다. 즉 이전 시간이다.
-		int compare = currentCalendar.compareTo(calendar);
-		if (compare > 0 ) {
+		if (currentCalendar.compareTo(calendar) > 0 ) {
 			// 다음날로 예약 날짜를 하나 증가시켜준다.
 			calendar.add(Calendar.DATE, 1);
 		}
