@@ -47,9 +47,9 @@ public interface PP {
 
 	void setLocalPushAllow(boolean ppPushFlag);
 
-	void registerAlarm(int notiId, long when, String _bundle);
+	void registerAlarm(int notiId, long alarmTimeSec, String message);
 
-	void registerAlarm_fcm(int notiId, long when, String _bundle);
+	void registerAlarm_fcm(int notiId, long alarmTimeSec, String message);
 
 	void cancelAlarm(int localNotiId);
 
@@ -57,7 +57,7 @@ public interface PP {
 
 	void getpushgroup(PPCallback callback);
 
-	void setpushgroup(PPCallback callback, String _pushsatus, String _pushgroupname);
+	void setpushgroup(PPCallback callback, String memberGroup, String partnerGroup);
 
 	void getSubscribedToTopicPush(String _topic);
 
@@ -71,11 +71,11 @@ public interface PP {
 
 	void loginByGamePlayIdGuest(Activity activity, PPCallback callback);
 
-	void loginByGamePlayId(String _gamePlayerId, Activity activity, PPCallback callback);
+	void loginByGamePlayId(String threadName, Activity activity, PPCallback callback);
 
-	void loginByGamePlayId_DMQ(String _gamePlayerId, Activity activity, PPCallback callback);
+	void loginByGamePlayId_DMQ(String threadName, Activity activity, PPCallback callback);
 
-	void loginByProviderSns(Activity activity, PPCallback callback, String _providerType, String _accessToken, String _snsId, String _nickName);
+	void loginByProviderSns(Activity activity, PPCallback callback, String accessToken, String accessTokenSecret, String userId, String nick);
 
 	// ---------------- player
 	String loginByGamePlayIdGuestCache(Activity activity, PPCallback callback);
@@ -97,21 +97,21 @@ public interface PP {
 	 */
 	void setAdvertisePolicy(boolean policyToAds, boolean policyToNightAds);
 
-	void setAdvertisePolicy(boolean policyToAds, boolean policyToNightAds, String advertisiseTerm);
+	void setAdvertisePolicy(boolean policyToAds, boolean policyToNightAds, String nationCode);
 
-	void setAdvertisePolicy(boolean policyToAds, boolean policyToNightAds, boolean assignDelayAdvertise);
+	void setAdvertisePolicy(boolean policyToAds, boolean policyToNightAds, boolean showToast);
 
 	void setAdvertisePolicyLocal(boolean policyToAds, boolean policyToNightAds);
 
-	void checkOldMember(String gamePlayerId, String locale, PPCallback callback);
+	void checkOldMember(String appId, String idpw, PPCallback callback);
 
-	void conflictwithcheck(String memberId, String providerKey, PPCallback callback);
+	void conflictwithcheck(String nationalCode, String idpw, PPCallback callback);
 
 	boolean openCustomerCenter(Activity activity);
 
-	boolean openCustomerCenter(Activity activity, String boardId);
+	boolean openCustomerCenter(Activity activity, String nationalCode);
 
-	boolean openCustomerCenter(Activity activity, String boardId, String sessionInfo);
+	boolean openCustomerCenter(Activity activity, String nationalCode, String typeCd);
 
 	boolean purchase(Activity activity, String gamePlaySkuId);
 
@@ -119,18 +119,18 @@ public interface PP {
 	 * Passing null as the third argument selects this String overload, because a boolean parameter
 	 * cannot take null.
 	 */
-	boolean purchase(Activity activity, String gamePlaySkuId, String uid);
+	boolean purchase(Activity activity, String gamePlaySkuId, String userPayload);
 
 	/**
-	 * A literal true or false selects this overload rather than the uid one.
+	 * A literal true or false selects this overload rather than the userPayload one.
 	 */
-	boolean purchase(Activity activity, String gamePlaySkuId, boolean ignoreUnfinishedPurchase);
+	boolean purchase(Activity activity, String gamePlaySkuId, boolean isFirstPay);
 
-	boolean purchase(Activity activity, String gamePlaySkuId, boolean ignoreUnfinishedPurchase, String subscribeProductId, String transferGamePlayId, String contentsUrl);
+	boolean purchase(Activity activity, String gamePlaySkuId, boolean isFirstPay, String userPayload, String ci, String ciIssueDate);
 
 	void finishPurchase(String orderId);
 
-	void finishPurchase(String orderId, String token);
+	void finishPurchase(String orderId, String payId);
 
 	String getGcmRegistrationId();
 
@@ -138,11 +138,11 @@ public interface PP {
 
 	void getPriceLocalization(Activity activity, String[] gamePlaySkuIds, long timeout);
 
-	void request(String apiType, String reqMethod, String reqParam, boolean isPriority, String ticket, PPCallback callback);
+	void request(String url, String json, String method, boolean isLogin, String key, PPCallback callback);
 
 	public String getAdvertisingID();
 
-	public void logTrackingEvent(String eventName, String adaptorName);
+	public void logTrackingEvent(String category, String action);
 
 	public void vibrate(long milliseconds);
 
@@ -150,15 +150,15 @@ public interface PP {
 
 	public void sendReferrer();
 
-	public void sendDownloadLog(String bundle, int downloadStatus, int downloadSize, int errorCode, String errorMsg);
+	public void sendDownloadLog(String appVersion, int status, int fileCount, int fileSize, String controlInfo);
 
 	public String getTimeZoneOffset();
 
 	public void loginByGlobalGuest(Activity activity, PPCallback callback);
 
-	public void loginByGuest_share(String laguage, Activity activity, PPCallback callback);
+	public void loginByGuest_share(String threadName, Activity activity, PPCallback callback);
 
-	public void loginByGuest_share_tq(String laguage, Activity activity, PPCallback callback);
+	public void loginByGuest_share_tq(String threadName, Activity activity, PPCallback callback);
 
 	public void loginByGamePlayIdGuest_DMQ(Activity activity, PPCallback callback);
 
@@ -168,7 +168,7 @@ public interface PP {
 	
 	void checkPublisherPolicy(Activity activity, PPCallback callback);
 
-	void checkPublisherPolicy(Activity activity, PPCallback callback, String ppViewKind);
+	void checkPublisherPolicy(Activity activity, PPCallback callback, String nationCode);
 
-	void setPublisherPolicy(boolean isAdvertise);
+	void setPublisherPolicy(boolean isAgree);
 }
