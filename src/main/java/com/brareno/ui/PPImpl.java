@@ -292,17 +292,17 @@ public final class PPImpl implements PP {
 						getBannerDetail(act);
 						
 					}else{ 
-						boolean checkBig = false;
+						boolean appIdListed = false;
 						for(int i = 0 ; i < stringArrys.length ; i++ ){
 							// The numeric app id is compared as a decimal string. For example,
 							// 1234 matches "1234".
 							String appid = String.valueOf(PPCore.getInstance().getConfig().appId);
 							if(stringArrys[i].equals(appid)){
-								checkBig = true;
+								appIdListed = true;
 							}
 						}
 						
-						if(checkBig == false) {
+						if(appIdListed == false) {
 							PPLog.e("[Banner] getBannerRoutine 정상접근 패스");
 							JSONManager.invokOnInspection(false);
 						} else{
@@ -411,42 +411,42 @@ public final class PPImpl implements PP {
 		try {
 			
 
-			JSONObject jsonreval = new JSONObject(control_info);
-			jsonreval.put("app_id", PPCore.getInstance().getConfig().appId);
-			jsonreval.put("app_version", app_version);
-			jsonreval.put("os", "Android");
-			jsonreval.put("status", String.valueOf(status));
-			jsonreval.put("file_count", String.valueOf(file_count));
-			jsonreval.put("file_size", String.valueOf(file_size));
-			jsonreval.put("network", String.valueOf(Utility.checkNetworkStatus()));
+			JSONObject downloadLog = new JSONObject(control_info);
+			downloadLog.put("app_id", PPCore.getInstance().getConfig().appId);
+			downloadLog.put("app_version", app_version);
+			downloadLog.put("os", "Android");
+			downloadLog.put("status", String.valueOf(status));
+			downloadLog.put("file_count", String.valueOf(file_count));
+			downloadLog.put("file_size", String.valueOf(file_size));
+			downloadLog.put("network", String.valueOf(Utility.checkNetworkStatus()));
 			
 			
 		     // member_id is an empty string when no one is logged in.
 		     if(PPCore.getInstance().getLoginMember() == null){
-		    	 jsonreval.put("member_id", "");
+		    	 downloadLog.put("member_id", "");
 		     }else{
-		    	 jsonreval.put("member_id", String.valueOf(PPCore.getInstance().getLoginMember().getMemberId()));
+		    	 downloadLog.put("member_id", String.valueOf(PPCore.getInstance().getLoginMember().getMemberId()));
 		     }
 			
 			// A status of 0 sends an empty speed.
 			if(status == 0){ 
-				jsonreval.put("speed", "");
+				downloadLog.put("speed", "");
 			}else{
 				try{ 
 					// speed is file_size divided by control_info's "time", rounded down. For
 					// example, 5000000 over 25 gives "200000". If "time" is missing, speed becomes
 					// "0" and err_msg is set.
-					int speed = (int) Math.floor((double) file_size/jsonreval.getInt("time"));
+					int speed = (int) Math.floor((double) file_size/downloadLog.getInt("time"));
 					PPLog.e("Speed : " + String.valueOf(speed));
-					jsonreval.put("speed", String.valueOf(speed));
+					downloadLog.put("speed", String.valueOf(speed));
 				}catch (Exception e){
-					jsonreval.put("speed", "0");
-					jsonreval.put("err_msg", "speed_calcul_error");
+					downloadLog.put("speed", "0");
+					downloadLog.put("err_msg", "speed_calcul_error");
 				}
 				
 			}
 			
-			PPCore.getInstance().executeElk_CustomSend("downloadtime", String.valueOf(jsonreval));
+			PPCore.getInstance().executeElk_CustomSend("downloadtime", String.valueOf(downloadLog));
 			
 		} catch (Exception e) {
 			PPLog.e("SendDownloadLog fail");
@@ -486,12 +486,9 @@ public final class PPImpl implements PP {
 	 * regId. The topic sync in the success callback reads the token back from that preference.
 	 * When callback is null, a default callback that performs the topic sync is used instead.
 	 */
-	public void registerDeviceTokenToPushServer(Context ctx, String regId, ApiCallback<RegisterTokenResult> callback) {
+	public void registerDeviceTokenToPushServer(Context context, String regId, ApiCallback<RegisterTokenResult> callback) {
 
-		final String regiId = regId;
-		final Context context = ctx;
-
-		final ApiCallback<RegisterTokenResult> callback2 = callback != null ? callback
+		final ApiCallback<RegisterTokenResult> registerCallback = callback != null ? callback
 				: new ApiCallbackAdapter<RegisterTokenResult>() {
 					@Override
 					public void onError(Throwable e) {
@@ -504,12 +501,12 @@ public final class PPImpl implements PP {
 						PPLog.e("registerDeviceTokenToPushServer is success");
 						Utility.savePushAllow(result.isC2dmNotificationYn());
 
-						String param1 = Utility.getPref(context, "fcm_token");
-						PPLog.e("param1(fcm_token) : " + param1);//실제 토큰
+						String fcmToken = Utility.getPref(context, "fcm_token");
+						PPLog.e("param1(fcm_token) : " + fcmToken);//실제 토큰
 						PPLog.d("register token : " + result.toString());
 						Utility.savePushAllow(result.isC2dmNotificationYn());
 
-						String[] temp_subs = result.getSubscription();
+						String[] subscriptions = result.getSubscription();
 						result.getUnsubscription();
 						String fcm_key_code = result.getFcmheader();
 
@@ -520,7 +517,7 @@ public final class PPImpl implements PP {
 
 							new AsyncTask<Void, Void, List>(){
 
-								@Override protected List doInBackground(Void... voids) { return gettoliclist(serverkey, param1); }
+								@Override protected List doInBackground(Void... voids) { return gettoliclist(serverkey, fcmToken); }
 
 								@Override protected void onPostExecute(List result) {
 									PPLog.e("topic result: " + result.toString());
@@ -542,11 +539,11 @@ public final class PPImpl implements PP {
 										}
 									}
 
-									if(temp_subs != null && temp_subs.length > 0) {
+									if(subscriptions != null && subscriptions.length > 0) {
 										PPLog.e("subscription 시작");
-										for (int i = 0; i < temp_subs.length; i++) {
-											PPLog.e(temp_subs[i]);
-											PPPushRemote.Factory.getInstance().subscribeToTopic(temp_subs[i]);
+										for (int i = 0; i < subscriptions.length; i++) {
+											PPLog.e(subscriptions[i]);
+											PPPushRemote.Factory.getInstance().subscribeToTopic(subscriptions[i]);
 										}
 										PPLog.e("subscription 끝");
 									}
@@ -562,10 +559,10 @@ public final class PPImpl implements PP {
 		PPPushRemote.Factory.getInstance().requestFcmToken(context, new PPCallbackAdapter<String>() {
 
 			@Override
-			public void onSuccess(final String param1) {
-				Utility.setPref(context, "fcm_token", param1);
-				PPLog.e("getToken result : " + param1);
-				PPCore.getInstance().registerGCM(param1, regiId, true, callback2);
+			public void onSuccess(final String fcmToken) {
+				Utility.setPref(context, "fcm_token", fcmToken);
+				PPLog.e("getToken result : " + fcmToken);
+				PPCore.getInstance().registerGCM(fcmToken, regId, true, registerCallback);
 			}
 		});
 	}
@@ -575,11 +572,10 @@ public final class PPImpl implements PP {
 	 * response without "rel" or "topics", returns an empty list. The sync then unsubscribes
 	 * nothing and only subscribes.
 	 */
-	private List gettoliclist(String serverKey, String param){
+	private List gettoliclist(String serverKey, String fcmToken){
 
 		HttpURLConnection conn = null;
-		List<String> resulttopic = new ArrayList<String>();
-		String urlString = "https://iid.googleapis.com/iid/info/" +param+"?details=true";
+		String urlString = "https://iid.googleapis.com/iid/info/" +fcmToken+"?details=true";
 		System.out.println(urlString);
 
 		StringBuffer sb = new StringBuffer();
@@ -615,10 +611,10 @@ public final class PPImpl implements PP {
 			PPLog.e("Select topics from google : " + resultobj.toString());
 
 			// Only the key names under "topics" are used as topic names; their values are ignored.
-			Iterator keys = resultobj.keys();
+			Iterator<String> keys = resultobj.keys();
 
 			while( keys.hasNext() ){
-				String key = (String)keys.next();
+				String key = keys.next();
 				returntopic.add(key);
 			}
 
@@ -650,8 +646,8 @@ public final class PPImpl implements PP {
 	 * This passes its own callback, so the default callback in registerDeviceTokenToPushServer is
 	 * not used. This callback performs the same topic sync.
 	 */
-	public void doGCMService(Context ctx) {
-		final String senderId = PPAppUtil.getString(ctx, "gcm_defaultSenderId");
+	public void doGCMService(Context context) {
+		final String senderId = PPAppUtil.getString(context, "gcm_defaultSenderId");
 		if (TextUtils.isEmpty(senderId)) {
 			Log.v("pplus", "GCM: if you want use GCM, set Sender ID");
 			return;
@@ -660,7 +656,6 @@ public final class PPImpl implements PP {
 
 		PPLog.e("dogcmservice else");
 		// Get GCM registration id
-		final Context context = ctx;
 		String regi_id = GCMRegistrar.getRegistrationId(context);
 
 		registerDeviceTokenToPushServer(context, regi_id, new ApiCallbackAdapter<RegisterTokenResult>() {
@@ -675,11 +670,11 @@ public final class PPImpl implements PP {
 				PPLog.e("registerDeviceTokenToPushServer is success");
 				Utility.savePushAllow(result.isC2dmNotificationYn());
 
-				String param1 = Utility.getPref(context, "fcm_token");
-				PPLog.e("param1(fcm_token) : " + param1);//실제 토큰
+				String fcmToken = Utility.getPref(context, "fcm_token");
+				PPLog.e("param1(fcm_token) : " + fcmToken);//실제 토큰
 				Utility.savePushAllow(result.isC2dmNotificationYn());
 
-				String[] temp_subs = result.getSubscription();
+				String[] subscriptions = result.getSubscription();
 				result.getUnsubscription();
 				String fcm_key_code = result.getFcmheader();
 
@@ -690,7 +685,7 @@ public final class PPImpl implements PP {
 
 					new AsyncTask<Void, Void, List>(){
 
-						@Override protected List doInBackground(Void... voids) { return gettoliclist(serverkey, param1); }
+						@Override protected List doInBackground(Void... voids) { return gettoliclist(serverkey, fcmToken); }
 
 						@Override protected void onPostExecute(List result) {
 
@@ -705,11 +700,11 @@ public final class PPImpl implements PP {
 								}
 							}
 
-							if(temp_subs != null && temp_subs.length > 0) {
+							if(subscriptions != null && subscriptions.length > 0) {
 								PPLog.e("subscription 시작");
-								for (int i = 0; i < temp_subs.length; i++) {
-									PPLog.e(temp_subs[i]);
-									PPPushRemote.Factory.getInstance().subscribeToTopic(temp_subs[i]);
+								for (int i = 0; i < subscriptions.length; i++) {
+									PPLog.e(subscriptions[i]);
+									PPPushRemote.Factory.getInstance().subscribeToTopic(subscriptions[i]);
 								}
 								PPLog.e("subscription 끝");
 							}
@@ -728,7 +723,7 @@ public final class PPImpl implements PP {
 	/**
 	 * Wraps the raw result as {"response_code":0,"value":<result>}. callback must be non-null.
 	 */
-	public void conflictwithcheck(String natnoanl_code, String idpw, final PPCallback callback){
+	public void conflictwithcheck(String nationalCode, String idpw, final PPCallback callback){
 		
 		//ConflictCheck api 호출
 		PPCore.getInstance().conflictCheck(new ApiCallbackAdapter<JsonObject>() {
@@ -748,7 +743,7 @@ public final class PPImpl implements PP {
 				String returnvalue = JSONManager.composeDelegateMsg(e, null);				
 				callback.onError(returnvalue);
 			}
-		}, UIHelper.getSDKVersion(), natnoanl_code, idpw);
+		}, UIHelper.getSDKVersion(), nationalCode, idpw);
 	}
 
 	public String getOsVersion(){
