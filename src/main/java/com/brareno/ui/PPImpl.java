@@ -806,7 +806,7 @@ public final class PPImpl implements PP {
 	public void checkPublisherPolicy(Activity activity, PPCallback callback) {
 		if (Utility.isAgreeAllEula()) {
 			if(callback != null) {
-				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0, Boolean.toString(true)));
+				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, Boolean.toString(true)));
 			}
 		} else {
 			if(callback != null) {
@@ -823,7 +823,7 @@ public final class PPImpl implements PP {
 	public void checkPublisherPolicy(Activity activity, PPCallback callback, String nation_cd) {
 		if (Utility.isAgreeAllEula()) {
 			if(callback != null) {
-				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0, Boolean.toString(true)));
+				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, Boolean.toString(true)));
 			}
 		} else {
 			if(callback != null) {
@@ -1075,7 +1075,7 @@ public final class PPImpl implements PP {
 		if (propertiesFromApp.containsKey("android_screen_orientation")) {
 			oldOptionalConfig.screenOrientation = (PPConfig.ScreenOrientation) propertiesFromApp.get("android_screen_orientation");
 			// SENSOR_LANDSCAPE is replaced with LANDSCAPE on API levels below 9.
-			if (oldOptionalConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && android.os.Build.VERSION.SDK_INT < 9) // below gingerbread
+			if (oldOptionalConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			{
 				oldOptionalConfig.screenOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
 			}
@@ -1097,7 +1097,7 @@ public final class PPImpl implements PP {
 		}
 		if (propertiesFromApp.containsKey("android_csboard_orientation")) {
 			oldOptionalConfig.csboardOrientation = (PPConfig.ScreenOrientation) propertiesFromApp.get("android_csboard_orientation");
-			if (oldOptionalConfig.csboardOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && android.os.Build.VERSION.SDK_INT < 9) // below gingerbread
+			if (oldOptionalConfig.csboardOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			{
 				oldOptionalConfig.csboardOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
 			}
@@ -1215,7 +1215,7 @@ public final class PPImpl implements PP {
 		
 	    final Context ctx = PPCore.getInstance().getCtx();
 	    //시작시에 니가 처음 실행하는 거냐? 를 물어본다.
-	    String isUsed = ctx.getSharedPreferences(REFPREFKEY, 0).getString(ISUSEDKEY,"app_is_not_used");
+	    String isUsed = ctx.getSharedPreferences(REFPREFKEY, Context.MODE_PRIVATE).getString(ISUSEDKEY,"app_is_not_used");
 
 		PPLog.e("[installReferrer] " + isUsed);
 
@@ -1232,7 +1232,7 @@ public final class PPImpl implements PP {
 					@Override
 					public void onSuccess(String result) {
 						PPLog.d("saving install referrer success: " + result);
-						SharedPreferences settings = ctx.getSharedPreferences(REFPREFKEY, 0);
+						SharedPreferences settings = ctx.getSharedPreferences(REFPREFKEY, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString(ISUSEDKEY, "app_is_used");
 						editor.commit();
@@ -1316,9 +1316,7 @@ public final class PPImpl implements PP {
 	}
 	
 	public String getGcmRegistrationId(){
-		final String regId = GCMRegistrar.getRegistrationId(PPCore.getInstance().getCtx());
-		
-		return regId;
+		return GCMRegistrar.getRegistrationId(PPCore.getInstance().getCtx());
 	}
 	
 	/**
@@ -1408,10 +1406,7 @@ public final class PPImpl implements PP {
 	}
 	
 	public boolean isPushAllow(){
-		
-		boolean pushallow = Utility.isPushAllow();
-
-		return pushallow;
+		return Utility.isPushAllow();
 	}
 	
 	public void setLocalPushAllow(boolean allow){
@@ -1423,10 +1418,7 @@ public final class PPImpl implements PP {
 	}
 	
 	public boolean isLocalPushAllow(){
-		
-		boolean localPushallow = Utility.isLocalPushAllow();
-
-		return localPushallow;
+		return Utility.isLocalPushAllow();
 	}
 	
 	public void openTermsAndPolicy(Activity activity) {
@@ -1481,7 +1473,7 @@ public final class PPImpl implements PP {
 	 * Portrait uses the portrait activity without a transition animation. REORDER_TO_FRONT brings
 	 * back an existing instance instead of stacking a new one.
 	 */
-	public void getPriceLocalization(Activity activity, String[] productIds, long measureNum) {
+	public void getPriceLocalization(Activity activity, String[] productIds, long timeout) {
 
 		if(PPCore.getInstance().getConfig().optionalConfig.screenOrientation == PPConfig.ScreenOrientation.PORTRAIT) {
 
@@ -1489,7 +1481,7 @@ public final class PPImpl implements PP {
 
 			Intent intent = new Intent(activity, PPPurchaseGoogleLocalPrice_port.class);
 			intent.putExtra("INAPP_ID", productIdList);
-			intent.putExtra("measure", measureNum);
+			intent.putExtra("measure", timeout);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 			activity.startActivity(intent);
@@ -1500,7 +1492,7 @@ public final class PPImpl implements PP {
 
 			Intent intent = new Intent(activity, PPPurchaseGoogleLocalPrice.class);
 			intent.putExtra("INAPP_ID", productIdList);
-			intent.putExtra("measure", measureNum);
+			intent.putExtra("measure", timeout);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 			activity.startActivity(intent);
@@ -1515,9 +1507,9 @@ public final class PPImpl implements PP {
 	
 	/**
 	 * Topics change immediately. The agreement and its Unix time in seconds are stored locally
-	 * only after the server succeeds. judge controls only the confirmation toast.
+	 * only after the server succeeds. showToast controls only the confirmation toast.
 	 */
-	public void setAdvertisePolicy(final boolean isAgree_ad, final boolean isAgree_ad_night, final boolean judge) {
+	public void setAdvertisePolicy(final boolean isAgree_ad, final boolean isAgree_ad_night, final boolean showToast) {
 		
 		if(!isAgree_ad) {
 			PPPushRemote.Factory.getInstance().unsubscribeFromTopic("AOS_AD");
@@ -1535,7 +1527,7 @@ public final class PPImpl implements PP {
 			@Override
 			public void onSuccess(Boolean result) {
 				Utility.setAgreeAdvertise(isAgree_ad, isAgree_ad_night, System.currentTimeMillis() / 1000L);
-				if(judge){
+				if(showToast){
 					UIHelper.makeEulaConfirmToast(PPCore.getInstance().getCtx(), isAgree_ad, isAgree_ad_night);
 				}
 			}
@@ -1609,7 +1601,7 @@ public final class PPImpl implements PP {
 				PPLog.d("pplus_login", "registerWithSNS api call success! [loginByGuest_share] ");
 
 				Utility.setSnsOAuthProvider("snsOAuthProvider", SnsService.guest.name());
-				String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
+				String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, PPCore.getInstance().getJsonLoginResult());
 				callback.onSuccess(jsonLoginResult);
 				PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name,"GoogleMarket");
 				loginPostProcessWithGlobal();
@@ -1640,7 +1632,7 @@ public final class PPImpl implements PP {
 				PPLog.d("pplus_login", "registerWithSNS api call success! [loginByGuest_share_tq]");
 
 				Utility.setSnsOAuthProvider("snsOAuthProvider", SnsService.guest.name());
-				String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
+				String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, PPCore.getInstance().getJsonLoginResult());
 				callback.onSuccess(jsonLoginResult);
 				PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
 				loginPostProcessWithGlobal();
@@ -1753,14 +1745,14 @@ public final class PPImpl implements PP {
 	 */
 	public void send_latency(String result) {
 
-		JSONObject temp = new JSONObject();
+		JSONObject latencyLog = new JSONObject();
 		try{
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject valueObject = jsonObject.getJSONObject("value");
-			temp.put("time_diff_value", String.valueOf(System.currentTimeMillis() - valueObject.getLong("callTime")));
-			temp.put("os_type", "android");
-			temp.put("time_diff_step", "time_diff_rtt");
-			PPCore.getInstance().executeElk_CustomSend("latency", String.valueOf(temp));
+			latencyLog.put("time_diff_value", String.valueOf(System.currentTimeMillis() - valueObject.getLong("callTime")));
+			latencyLog.put("os_type", "android");
+			latencyLog.put("time_diff_step", "time_diff_rtt");
+			PPCore.getInstance().executeElk_CustomSend("latency", String.valueOf(latencyLog));
 		}catch (Exception e){
 			PPLog.e("loginByGamePlayId failed to send diff_time");
 			e.printStackTrace();
@@ -1867,7 +1859,7 @@ public final class PPImpl implements PP {
 					PPLog.d("pplus_login", "regis[terWithSNS api call success!");
 
 					if (callback != null) {
-						String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
+						String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, PPCore.getInstance().getJsonLoginResult());
 						send_latency(jsonLoginResult);
 						callback.onSuccess(jsonLoginResult);
 					}
@@ -2048,8 +2040,7 @@ public final class PPImpl implements PP {
 	public String getAdvertisingID () {
 		String adid = "";
 		try {
-			PPCore core = PPCore.getInstance();
-			adid = core.getAdid();
+			adid = PPCore.getInstance().getAdid();
 		} catch (Exception e) {
 			PPLog.d("pplus", "getAdvertisingID exception:" + e.getMessage());
 		}
@@ -2062,7 +2053,7 @@ public final class PPImpl implements PP {
 		return null;
 	}
 
-	public void getSubscribedToTopicPush(String inputValue) {
+	public void getSubscribedToTopicPush(String topic) {
 
 	}
 
