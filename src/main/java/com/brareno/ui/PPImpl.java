@@ -292,17 +292,17 @@ public final class PPImpl implements PP {
 						getBannerDetail(act);
 						
 					}else{ 
-						boolean checkBig = false;
+						boolean appIdListed = false;
 						for(int i = 0 ; i < stringArrys.length ; i++ ){
 							// The numeric app id is compared as a decimal string. For example,
 							// 1234 matches "1234".
 							String appid = String.valueOf(PPCore.getInstance().getConfig().appId);
 							if(stringArrys[i].equals(appid)){
-								checkBig = true;
+								appIdListed = true;
 							}
 						}
 						
-						if(checkBig == false) {
+						if(appIdListed == false) {
 							PPLog.e("[Banner] getBannerRoutine 정상접근 패스");
 							JSONManager.invokOnInspection(false);
 						} else{
@@ -411,42 +411,42 @@ public final class PPImpl implements PP {
 		try {
 			
 
-			JSONObject jsonreval = new JSONObject(control_info);
-			jsonreval.put("app_id", PPCore.getInstance().getConfig().appId);
-			jsonreval.put("app_version", app_version);
-			jsonreval.put("os", "Android");
-			jsonreval.put("status", String.valueOf(status));
-			jsonreval.put("file_count", String.valueOf(file_count));
-			jsonreval.put("file_size", String.valueOf(file_size));
-			jsonreval.put("network", String.valueOf(Utility.checkNetworkStatus()));
+			JSONObject downloadLog = new JSONObject(control_info);
+			downloadLog.put("app_id", PPCore.getInstance().getConfig().appId);
+			downloadLog.put("app_version", app_version);
+			downloadLog.put("os", "Android");
+			downloadLog.put("status", String.valueOf(status));
+			downloadLog.put("file_count", String.valueOf(file_count));
+			downloadLog.put("file_size", String.valueOf(file_size));
+			downloadLog.put("network", String.valueOf(Utility.checkNetworkStatus()));
 			
 			
 		     // member_id is an empty string when no one is logged in.
 		     if(PPCore.getInstance().getLoginMember() == null){
-		    	 jsonreval.put("member_id", "");
+		    	 downloadLog.put("member_id", "");
 		     }else{
-		    	 jsonreval.put("member_id", String.valueOf(PPCore.getInstance().getLoginMember().getMemberId()));
+		    	 downloadLog.put("member_id", String.valueOf(PPCore.getInstance().getLoginMember().getMemberId()));
 		     }
 			
 			// A status of 0 sends an empty speed.
 			if(status == 0){ 
-				jsonreval.put("speed", "");
+				downloadLog.put("speed", "");
 			}else{
 				try{ 
 					// speed is file_size divided by control_info's "time", rounded down. For
 					// example, 5000000 over 25 gives "200000". If "time" is missing, speed becomes
 					// "0" and err_msg is set.
-					int speed = (int) Math.floor((double) file_size/jsonreval.getInt("time"));
+					int speed = (int) Math.floor((double) file_size/downloadLog.getInt("time"));
 					PPLog.e("Speed : " + String.valueOf(speed));
-					jsonreval.put("speed", String.valueOf(speed));
+					downloadLog.put("speed", String.valueOf(speed));
 				}catch (Exception e){
-					jsonreval.put("speed", "0");
-					jsonreval.put("err_msg", "speed_calcul_error");
+					downloadLog.put("speed", "0");
+					downloadLog.put("err_msg", "speed_calcul_error");
 				}
 				
 			}
 			
-			PPCore.getInstance().executeElk_CustomSend("downloadtime", String.valueOf(jsonreval));
+			PPCore.getInstance().executeElk_CustomSend("downloadtime", String.valueOf(downloadLog));
 			
 		} catch (Exception e) {
 			PPLog.e("SendDownloadLog fail");
@@ -486,12 +486,9 @@ public final class PPImpl implements PP {
 	 * regId. The topic sync in the success callback reads the token back from that preference.
 	 * When callback is null, a default callback that performs the topic sync is used instead.
 	 */
-	public void registerDeviceTokenToPushServer(Context ctx, String regId, ApiCallback<RegisterTokenResult> callback) {
+	public void registerDeviceTokenToPushServer(Context context, String regId, ApiCallback<RegisterTokenResult> callback) {
 
-		final String regiId = regId;
-		final Context context = ctx;
-
-		final ApiCallback<RegisterTokenResult> callback2 = callback != null ? callback
+		final ApiCallback<RegisterTokenResult> registerCallback = callback != null ? callback
 				: new ApiCallbackAdapter<RegisterTokenResult>() {
 					@Override
 					public void onError(Throwable e) {
@@ -504,12 +501,12 @@ public final class PPImpl implements PP {
 						PPLog.e("registerDeviceTokenToPushServer is success");
 						Utility.savePushAllow(result.isC2dmNotificationYn());
 
-						String param1 = Utility.getPref(context, "fcm_token");
-						PPLog.e("param1(fcm_token) : " + param1);//실제 토큰
+						String fcmToken = Utility.getPref(context, "fcm_token");
+						PPLog.e("param1(fcm_token) : " + fcmToken);//실제 토큰
 						PPLog.d("register token : " + result.toString());
 						Utility.savePushAllow(result.isC2dmNotificationYn());
 
-						String[] temp_subs = result.getSubscription();
+						String[] subscriptions = result.getSubscription();
 						result.getUnsubscription();
 						String fcm_key_code = result.getFcmheader();
 
@@ -520,7 +517,7 @@ public final class PPImpl implements PP {
 
 							new AsyncTask<Void, Void, List>(){
 
-								@Override protected List doInBackground(Void... voids) { return gettoliclist(serverkey, param1); }
+								@Override protected List doInBackground(Void... voids) { return gettoliclist(serverkey, fcmToken); }
 
 								@Override protected void onPostExecute(List result) {
 									PPLog.e("topic result: " + result.toString());
@@ -542,11 +539,11 @@ public final class PPImpl implements PP {
 										}
 									}
 
-									if(temp_subs != null && temp_subs.length > 0) {
+									if(subscriptions != null && subscriptions.length > 0) {
 										PPLog.e("subscription 시작");
-										for (int i = 0; i < temp_subs.length; i++) {
-											PPLog.e(temp_subs[i]);
-											PPPushRemote.Factory.getInstance().subscribeToTopic(temp_subs[i]);
+										for (int i = 0; i < subscriptions.length; i++) {
+											PPLog.e(subscriptions[i]);
+											PPPushRemote.Factory.getInstance().subscribeToTopic(subscriptions[i]);
 										}
 										PPLog.e("subscription 끝");
 									}
@@ -562,10 +559,10 @@ public final class PPImpl implements PP {
 		PPPushRemote.Factory.getInstance().requestFcmToken(context, new PPCallbackAdapter<String>() {
 
 			@Override
-			public void onSuccess(final String param1) {
-				Utility.setPref(context, "fcm_token", param1);
-				PPLog.e("getToken result : " + param1);
-				PPCore.getInstance().registerGCM(param1, regiId, true, callback2);
+			public void onSuccess(final String fcmToken) {
+				Utility.setPref(context, "fcm_token", fcmToken);
+				PPLog.e("getToken result : " + fcmToken);
+				PPCore.getInstance().registerGCM(fcmToken, regId, true, registerCallback);
 			}
 		});
 	}
@@ -575,11 +572,10 @@ public final class PPImpl implements PP {
 	 * response without "rel" or "topics", returns an empty list. The sync then unsubscribes
 	 * nothing and only subscribes.
 	 */
-	private List gettoliclist(String serverKey, String param){
+	private List gettoliclist(String serverKey, String fcmToken){
 
 		HttpURLConnection conn = null;
-		List<String> resulttopic = new ArrayList<String>();
-		String urlString = "https://iid.googleapis.com/iid/info/" +param+"?details=true";
+		String urlString = "https://iid.googleapis.com/iid/info/" +fcmToken+"?details=true";
 		System.out.println(urlString);
 
 		StringBuffer sb = new StringBuffer();
@@ -615,10 +611,10 @@ public final class PPImpl implements PP {
 			PPLog.e("Select topics from google : " + resultobj.toString());
 
 			// Only the key names under "topics" are used as topic names; their values are ignored.
-			Iterator keys = resultobj.keys();
+			Iterator<String> keys = resultobj.keys();
 
 			while( keys.hasNext() ){
-				String key = (String)keys.next();
+				String key = keys.next();
 				returntopic.add(key);
 			}
 
@@ -650,8 +646,8 @@ public final class PPImpl implements PP {
 	 * This passes its own callback, so the default callback in registerDeviceTokenToPushServer is
 	 * not used. This callback performs the same topic sync.
 	 */
-	public void doGCMService(Context ctx) {
-		final String senderId = PPAppUtil.getString(ctx, "gcm_defaultSenderId");
+	public void doGCMService(Context context) {
+		final String senderId = PPAppUtil.getString(context, "gcm_defaultSenderId");
 		if (TextUtils.isEmpty(senderId)) {
 			Log.v("pplus", "GCM: if you want use GCM, set Sender ID");
 			return;
@@ -660,7 +656,6 @@ public final class PPImpl implements PP {
 
 		PPLog.e("dogcmservice else");
 		// Get GCM registration id
-		final Context context = ctx;
 		String regi_id = GCMRegistrar.getRegistrationId(context);
 
 		registerDeviceTokenToPushServer(context, regi_id, new ApiCallbackAdapter<RegisterTokenResult>() {
@@ -675,11 +670,11 @@ public final class PPImpl implements PP {
 				PPLog.e("registerDeviceTokenToPushServer is success");
 				Utility.savePushAllow(result.isC2dmNotificationYn());
 
-				String param1 = Utility.getPref(context, "fcm_token");
-				PPLog.e("param1(fcm_token) : " + param1);//실제 토큰
+				String fcmToken = Utility.getPref(context, "fcm_token");
+				PPLog.e("param1(fcm_token) : " + fcmToken);//실제 토큰
 				Utility.savePushAllow(result.isC2dmNotificationYn());
 
-				String[] temp_subs = result.getSubscription();
+				String[] subscriptions = result.getSubscription();
 				result.getUnsubscription();
 				String fcm_key_code = result.getFcmheader();
 
@@ -690,7 +685,7 @@ public final class PPImpl implements PP {
 
 					new AsyncTask<Void, Void, List>(){
 
-						@Override protected List doInBackground(Void... voids) { return gettoliclist(serverkey, param1); }
+						@Override protected List doInBackground(Void... voids) { return gettoliclist(serverkey, fcmToken); }
 
 						@Override protected void onPostExecute(List result) {
 
@@ -705,11 +700,11 @@ public final class PPImpl implements PP {
 								}
 							}
 
-							if(temp_subs != null && temp_subs.length > 0) {
+							if(subscriptions != null && subscriptions.length > 0) {
 								PPLog.e("subscription 시작");
-								for (int i = 0; i < temp_subs.length; i++) {
-									PPLog.e(temp_subs[i]);
-									PPPushRemote.Factory.getInstance().subscribeToTopic(temp_subs[i]);
+								for (int i = 0; i < subscriptions.length; i++) {
+									PPLog.e(subscriptions[i]);
+									PPPushRemote.Factory.getInstance().subscribeToTopic(subscriptions[i]);
 								}
 								PPLog.e("subscription 끝");
 							}
@@ -728,7 +723,7 @@ public final class PPImpl implements PP {
 	/**
 	 * Wraps the raw result as {"response_code":0,"value":<result>}. callback must be non-null.
 	 */
-	public void conflictwithcheck(String natnoanl_code, String idpw, final PPCallback callback){
+	public void conflictwithcheck(String nationalCode, String idpw, final PPCallback callback){
 		
 		//ConflictCheck api 호출
 		PPCore.getInstance().conflictCheck(new ApiCallbackAdapter<JsonObject>() {
@@ -748,7 +743,7 @@ public final class PPImpl implements PP {
 				String returnvalue = JSONManager.composeDelegateMsg(e, null);				
 				callback.onError(returnvalue);
 			}
-		}, UIHelper.getSDKVersion(), natnoanl_code, idpw);
+		}, UIHelper.getSDKVersion(), nationalCode, idpw);
 	}
 
 	public String getOsVersion(){
@@ -811,7 +806,7 @@ public final class PPImpl implements PP {
 	public void checkPublisherPolicy(Activity activity, PPCallback callback) {
 		if (Utility.isAgreeAllEula()) {
 			if(callback != null) {
-				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0, Boolean.toString(true)));
+				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, Boolean.toString(true)));
 			}
 		} else {
 			if(callback != null) {
@@ -828,7 +823,7 @@ public final class PPImpl implements PP {
 	public void checkPublisherPolicy(Activity activity, PPCallback callback, String nation_cd) {
 		if (Utility.isAgreeAllEula()) {
 			if(callback != null) {
-				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(0, Boolean.toString(true)));
+				callback.onSuccess(JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, Boolean.toString(true)));
 			}
 		} else {
 			if(callback != null) {
@@ -1080,7 +1075,7 @@ public final class PPImpl implements PP {
 		if (propertiesFromApp.containsKey("android_screen_orientation")) {
 			oldOptionalConfig.screenOrientation = (PPConfig.ScreenOrientation) propertiesFromApp.get("android_screen_orientation");
 			// SENSOR_LANDSCAPE is replaced with LANDSCAPE on API levels below 9.
-			if (oldOptionalConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && android.os.Build.VERSION.SDK_INT < 9) // below gingerbread
+			if (oldOptionalConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			{
 				oldOptionalConfig.screenOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
 			}
@@ -1102,7 +1097,7 @@ public final class PPImpl implements PP {
 		}
 		if (propertiesFromApp.containsKey("android_csboard_orientation")) {
 			oldOptionalConfig.csboardOrientation = (PPConfig.ScreenOrientation) propertiesFromApp.get("android_csboard_orientation");
-			if (oldOptionalConfig.csboardOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && android.os.Build.VERSION.SDK_INT < 9) // below gingerbread
+			if (oldOptionalConfig.csboardOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			{
 				oldOptionalConfig.csboardOrientation = PPConfig.ScreenOrientation.LANDSCAPE;
 			}
@@ -1220,7 +1215,7 @@ public final class PPImpl implements PP {
 		
 	    final Context ctx = PPCore.getInstance().getCtx();
 	    //시작시에 니가 처음 실행하는 거냐? 를 물어본다.
-	    String isUsed = ctx.getSharedPreferences(REFPREFKEY, 0).getString(ISUSEDKEY,"app_is_not_used");
+	    String isUsed = ctx.getSharedPreferences(REFPREFKEY, Context.MODE_PRIVATE).getString(ISUSEDKEY,"app_is_not_used");
 
 		PPLog.e("[installReferrer] " + isUsed);
 
@@ -1237,7 +1232,7 @@ public final class PPImpl implements PP {
 					@Override
 					public void onSuccess(String result) {
 						PPLog.d("saving install referrer success: " + result);
-						SharedPreferences settings = ctx.getSharedPreferences(REFPREFKEY, 0);
+						SharedPreferences settings = ctx.getSharedPreferences(REFPREFKEY, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString(ISUSEDKEY, "app_is_used");
 						editor.commit();
@@ -1321,9 +1316,7 @@ public final class PPImpl implements PP {
 	}
 	
 	public String getGcmRegistrationId(){
-		final String regId = GCMRegistrar.getRegistrationId(PPCore.getInstance().getCtx());
-		
-		return regId;
+		return GCMRegistrar.getRegistrationId(PPCore.getInstance().getCtx());
 	}
 	
 	/**
@@ -1413,10 +1406,7 @@ public final class PPImpl implements PP {
 	}
 	
 	public boolean isPushAllow(){
-		
-		boolean pushallow = Utility.isPushAllow();
-
-		return pushallow;
+		return Utility.isPushAllow();
 	}
 	
 	public void setLocalPushAllow(boolean allow){
@@ -1428,10 +1418,7 @@ public final class PPImpl implements PP {
 	}
 	
 	public boolean isLocalPushAllow(){
-		
-		boolean localPushallow = Utility.isLocalPushAllow();
-
-		return localPushallow;
+		return Utility.isLocalPushAllow();
 	}
 	
 	public void openTermsAndPolicy(Activity activity) {
@@ -1486,7 +1473,7 @@ public final class PPImpl implements PP {
 	 * Portrait uses the portrait activity without a transition animation. REORDER_TO_FRONT brings
 	 * back an existing instance instead of stacking a new one.
 	 */
-	public void getPriceLocalization(Activity activity, String[] productIds, long measureNum) {
+	public void getPriceLocalization(Activity activity, String[] productIds, long timeout) {
 
 		if(PPCore.getInstance().getConfig().optionalConfig.screenOrientation == PPConfig.ScreenOrientation.PORTRAIT) {
 
@@ -1494,7 +1481,7 @@ public final class PPImpl implements PP {
 
 			Intent intent = new Intent(activity, PPPurchaseGoogleLocalPrice_port.class);
 			intent.putExtra("INAPP_ID", productIdList);
-			intent.putExtra("measure", measureNum);
+			intent.putExtra("measure", timeout);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 			activity.startActivity(intent);
@@ -1505,7 +1492,7 @@ public final class PPImpl implements PP {
 
 			Intent intent = new Intent(activity, PPPurchaseGoogleLocalPrice.class);
 			intent.putExtra("INAPP_ID", productIdList);
-			intent.putExtra("measure", measureNum);
+			intent.putExtra("measure", timeout);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
 			activity.startActivity(intent);
@@ -1520,9 +1507,9 @@ public final class PPImpl implements PP {
 	
 	/**
 	 * Topics change immediately. The agreement and its Unix time in seconds are stored locally
-	 * only after the server succeeds. judge controls only the confirmation toast.
+	 * only after the server succeeds. showToast controls only the confirmation toast.
 	 */
-	public void setAdvertisePolicy(final boolean isAgree_ad, final boolean isAgree_ad_night, final boolean judge) {
+	public void setAdvertisePolicy(final boolean isAgree_ad, final boolean isAgree_ad_night, final boolean showToast) {
 		
 		if(!isAgree_ad) {
 			PPPushRemote.Factory.getInstance().unsubscribeFromTopic("AOS_AD");
@@ -1540,7 +1527,7 @@ public final class PPImpl implements PP {
 			@Override
 			public void onSuccess(Boolean result) {
 				Utility.setAgreeAdvertise(isAgree_ad, isAgree_ad_night, System.currentTimeMillis() / 1000L);
-				if(judge){
+				if(showToast){
 					UIHelper.makeEulaConfirmToast(PPCore.getInstance().getCtx(), isAgree_ad, isAgree_ad_night);
 				}
 			}
@@ -1614,7 +1601,7 @@ public final class PPImpl implements PP {
 				PPLog.d("pplus_login", "registerWithSNS api call success! [loginByGuest_share] ");
 
 				Utility.setSnsOAuthProvider("snsOAuthProvider", SnsService.guest.name());
-				String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
+				String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, PPCore.getInstance().getJsonLoginResult());
 				callback.onSuccess(jsonLoginResult);
 				PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name,"GoogleMarket");
 				loginPostProcessWithGlobal();
@@ -1645,7 +1632,7 @@ public final class PPImpl implements PP {
 				PPLog.d("pplus_login", "registerWithSNS api call success! [loginByGuest_share_tq]");
 
 				Utility.setSnsOAuthProvider("snsOAuthProvider", SnsService.guest.name());
-				String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
+				String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, PPCore.getInstance().getJsonLoginResult());
 				callback.onSuccess(jsonLoginResult);
 				PPCore.getInstance().executeElk(Long.toString(PPCore.getInstance().getConfig().appId), Long.toString(PPCore.getInstance().getMemerId()), "membership_sdk_callback_success_share", thread_name, "GoogleMarket");
 				loginPostProcessWithGlobal();
@@ -1758,14 +1745,14 @@ public final class PPImpl implements PP {
 	 */
 	public void send_latency(String result) {
 
-		JSONObject temp = new JSONObject();
+		JSONObject latencyLog = new JSONObject();
 		try{
 			JSONObject jsonObject = new JSONObject(result);
 			JSONObject valueObject = jsonObject.getJSONObject("value");
-			temp.put("time_diff_value", String.valueOf(System.currentTimeMillis() - valueObject.getLong("callTime")));
-			temp.put("os_type", "android");
-			temp.put("time_diff_step", "time_diff_rtt");
-			PPCore.getInstance().executeElk_CustomSend("latency", String.valueOf(temp));
+			latencyLog.put("time_diff_value", String.valueOf(System.currentTimeMillis() - valueObject.getLong("callTime")));
+			latencyLog.put("os_type", "android");
+			latencyLog.put("time_diff_step", "time_diff_rtt");
+			PPCore.getInstance().executeElk_CustomSend("latency", String.valueOf(latencyLog));
 		}catch (Exception e){
 			PPLog.e("loginByGamePlayId failed to send diff_time");
 			e.printStackTrace();
@@ -1872,7 +1859,7 @@ public final class PPImpl implements PP {
 					PPLog.d("pplus_login", "regis[terWithSNS api call success!");
 
 					if (callback != null) {
-						String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(0, PPCore.getInstance().getJsonLoginResult());
+						String jsonLoginResult = JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, PPCore.getInstance().getJsonLoginResult());
 						send_latency(jsonLoginResult);
 						callback.onSuccess(jsonLoginResult);
 					}
@@ -2053,8 +2040,7 @@ public final class PPImpl implements PP {
 	public String getAdvertisingID () {
 		String adid = "";
 		try {
-			PPCore core = PPCore.getInstance();
-			adid = core.getAdid();
+			adid = PPCore.getInstance().getAdid();
 		} catch (Exception e) {
 			PPLog.d("pplus", "getAdvertisingID exception:" + e.getMessage());
 		}
@@ -2067,7 +2053,7 @@ public final class PPImpl implements PP {
 		return null;
 	}
 
-	public void getSubscribedToTopicPush(String inputValue) {
+	public void getSubscribedToTopicPush(String topic) {
 
 	}
 
