@@ -515,20 +515,20 @@ public class PPDeviceUtil {
      * version string.
      */
     public static boolean isVM() {
-        return (isVmA() || isVmB() || isVmC());
+        return (isGenericBrand() || isEmulatorProduct() || isX86Kernel());
     }
 
-    private static boolean isVmA() {
+    private static boolean isGenericBrand() {
         String brand = Build.BRAND;
         return ("generic".equals(brand.toLowerCase()));
     }
 
-    private static boolean isVmB() {
+    private static boolean isEmulatorProduct() {
         return ("google_sdk".equals(Build.PRODUCT) || "sdk".equals(Build.PRODUCT) || Build.PRODUCT.toLowerCase()
                 .contains("bluestacks"));
     }
 
-    private static boolean isVmC() {
+    private static boolean isX86Kernel() {
         String kernelVersion = System.getProperty("os.version");
         if (kernelVersion != null) {
             logger.d("isVM kernelVersion:" + kernelVersion);
