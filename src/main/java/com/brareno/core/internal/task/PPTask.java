@@ -161,9 +161,8 @@ public abstract class PPTask<Params, Result> extends AsyncTask<Params, Void, Res
     }
 
     public AsyncTask executePPTaskPool(Params... params) {
-        int version = Build.VERSION.SDK_INT;
         // executeOnExecutor needs API 11 or later. Older versions fall back to execute.
-        if (version >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Only works for API level 3.0 and up
             return executeOnExecutor(PP_THREAD_POOL_EXECUTOR, params);
         } else {
@@ -173,8 +172,7 @@ public abstract class PPTask<Params, Result> extends AsyncTask<Params, Void, Res
     }
 
     public AsyncTask executeDefaultTaskPool(Params... params) {
-        int version = Build.VERSION.SDK_INT;
-        if (version >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Only works for API level 3.0 and up
             return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
