@@ -89,22 +89,22 @@ public class ServerRequestThread extends Thread
 				 connection.setFixedLengthStreamingMode(bytes.length);
 				 connection.setRequestMethod("POST");
 				 connection.setRequestProperty("Content-Type", TextUtils.isEmpty(stringData) ? "application/x-www-form-urlencoded" : "application/json");
-				 OutputStream ox = connection.getOutputStream(); // 쓰기 스트림 개방
-				 ox.write(bytes); // 쓰기 실행
-				 ox.close(); // 스트림 닫기
+				 OutputStream out = connection.getOutputStream(); // 쓰기 스트림 개방
+				 out.write(bytes); // 쓰기 실행
+				 out.close(); // 스트림 닫기
 
                  int status = connection.getResponseCode();
                  switch (status) {
                  // Only 200 and 202 count as success. Every other status is logged and retried
                  // until the last attempt.
-                 case 200:
-                 case 202:
+                 case HttpURLConnection.HTTP_OK:
+                 case HttpURLConnection.HTTP_ACCEPTED:
                 	 // success: no more attempts
                 	 return;
-                 case 404:
+                 case HttpURLConnection.HTTP_NOT_FOUND:
                 	 Log.e(TAG, "Server reponse error : HTTP_NOT_FOUND " + status);
                 	 break;
-                 case 504:
+                 case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                 	 Log.e(TAG, "Server reponse error : HTTP_GATEWAY_TIMEOUT " + status);
                 	 break;
                  default:
