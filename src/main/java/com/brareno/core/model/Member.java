@@ -129,21 +129,21 @@ public class Member extends BasicMember implements Cloneable {
 			clone.extraInfos = this.extraInfos;
 		}
 		
-		setField(Member.class, clone);
-		setField(BasicMember.class, clone);
+		copyFields(Member.class, clone);
+		copyFields(BasicMember.class, clone);
 		
 		return clone;
 	}
 	
 	// Copies the declared fields of the given class into the clone; Date values are copied as new instances
-	private void setField(Class clazz, Member clone) {		
+	private void copyFields(Class clazz, Member clone) {		
         for(Field field : clazz.getDeclaredFields()){
         	// extraInfos is skipped because clone() has already set it. serialVersionUID is static
         	// final and is not an instance field to copy.
         	if(!field.getName().equals("extraInfos") && !field.getName().equals("serialVersionUID")){
 	        	try {
 	        		// A null Date takes the else branch and is copied as null.
-	        		if(field.getType().equals(Date.class) && (Date)field.get(this) != null){
+	        		if(field.getType().equals(Date.class) && field.get(this) != null){
 	        			field.set(clone, new Date(((Date)field.get(this)).getTime()));
 					} else {
 	        			field.set(clone, field.get(this));
