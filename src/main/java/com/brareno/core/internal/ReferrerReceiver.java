@@ -104,15 +104,15 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
 	private static void executeReceiverChains(Context context, Intent intent) {
 		final ComponentName self = new ComponentName(context, ReferrerReceiver.class);
-		final ActivityInfo app;
+		final ActivityInfo receiverInfo;
 		try {
-			app = context.getPackageManager().getReceiverInfo(self, PackageManager.GET_META_DATA);
+			receiverInfo = context.getPackageManager().getReceiverInfo(self, PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.d("pplus", self.getClassName()+" is not registered as INSTALL_REFERRER's receiver:"+e.getMessage());
 			return;
 		}
 
-		final Bundle meta = app.metaData;
+		final Bundle meta = receiverInfo.metaData;
 
 		if (meta == null) {
 			Log.d("pplus", "[ReferrerReceiver] no meta-data");
