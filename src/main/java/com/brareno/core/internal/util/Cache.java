@@ -41,11 +41,11 @@ public class Cache {
 		Lock initLock = null;
 		// putIfAbsent returns null when our new lock was inserted, so the stored one is fetched
 		// instead.
-		ReentrantReadWriteLock value = lockMap.putIfAbsent(url, new ReentrantReadWriteLock());
-		if (value == null) {
-			value = lockMap.get(url);
+		ReentrantReadWriteLock urlLock = lockMap.putIfAbsent(url, new ReentrantReadWriteLock());
+		if (urlLock == null) {
+			urlLock = lockMap.get(url);
 		}
-		initLock = value.readLock();
+		initLock = urlLock.readLock();
 
 		initLock.lock();
 
@@ -84,11 +84,11 @@ public class Cache {
 		PPLog.d(TAG, "enter save cache");
 
 		Lock initLock = null;
-		ReentrantReadWriteLock value = lockMap.putIfAbsent(url, new ReentrantReadWriteLock());
-		if (value == null) {
-			value = lockMap.get(url);
+		ReentrantReadWriteLock urlLock = lockMap.putIfAbsent(url, new ReentrantReadWriteLock());
+		if (urlLock == null) {
+			urlLock = lockMap.get(url);
 		}
-		initLock = value.writeLock();
+		initLock = urlLock.writeLock();
 
 		initLock.lock();
 		PPLog.d(TAG, "get initLock");
