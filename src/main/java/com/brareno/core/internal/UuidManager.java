@@ -55,14 +55,14 @@ class UuidManager {
 
 	/** search from other apps of this device */
 	private static String tryGetUuidFromOtherAppContext(Context appContext) {
-		final File fu = getFileFromDevice(appContext, UUID_FILE_NAME);
+		final File uuidFile = getFileFromDevice(appContext, UUID_FILE_NAME);
 		String uuid = null;
-		if (fu != null) {
+		if (uuidFile != null) {
 			InputStream fis = null;
 			try {
-				fis = new FileInputStream(fu);
+				fis = new FileInputStream(uuidFile);
 				uuid = readUuidFromInputStream(fis);
-				PPLog.d("pplus", "got uuid from other app "+fu.getAbsolutePath());
+				PPLog.d("pplus", "got uuid from other app "+uuidFile.getAbsolutePath());
 			} catch (Throwable e) {
 				PPLog.w("pplus", e);
 			}
@@ -171,12 +171,12 @@ class UuidManager {
 
 		final List<ApplicationInfo> list = appContext.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 		for (ApplicationInfo ai : list) {
-			final String dd = ai.dataDir;
-			File fu = new File(dd+fileDir, filename);
-			PPLog.d("pplus", "search file in "+dd);
-			if (fu.exists()) {
-				PPLog.d("pplus", "searched file in "+dd);
-				return fu;
+			final String dataDir = ai.dataDir;
+			File file = new File(dataDir+fileDir, filename);
+			PPLog.d("pplus", "search file in "+dataDir);
+			if (file.exists()) {
+				PPLog.d("pplus", "searched file in "+dataDir);
+				return file;
 			}
 		}
 		return null;
