@@ -322,9 +322,7 @@ public class PPDeviceUtil {
 
     /** udid_share 기능 테스트용 alone uuid 조회 */
     public static String getAloneUuid_test() {
-        String uuid = PPDataCacheManager.getString(KEY_DEVICE_ALONE_UUID, null);
-
-        return uuid;
+        return PPDataCacheManager.getString(KEY_DEVICE_ALONE_UUID, null);
     }
 
     /**
@@ -400,8 +398,7 @@ public class PPDeviceUtil {
     }
 
     public static String getDeviceLanguage() {
-        Locale locale = Locale.getDefault();
-        return locale.toString();
+        return Locale.getDefault().toString();
     }
 
     /**
