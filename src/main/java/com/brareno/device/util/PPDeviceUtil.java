@@ -322,9 +322,7 @@ public class PPDeviceUtil {
 
     /** udid_share 기능 테스트용 alone uuid 조회 */
     public static String getAloneUuid_test() {
-        String uuid = PPDataCacheManager.getString(KEY_DEVICE_ALONE_UUID, null);
-
-        return uuid;
+        return PPDataCacheManager.getString(KEY_DEVICE_ALONE_UUID, null);
     }
 
     /**
@@ -400,8 +398,7 @@ public class PPDeviceUtil {
     }
 
     public static String getDeviceLanguage() {
-        Locale locale = Locale.getDefault();
-        return locale.toString();
+        return Locale.getDefault().toString();
     }
 
     /**
@@ -515,20 +512,20 @@ public class PPDeviceUtil {
      * version string.
      */
     public static boolean isVM() {
-        return (isVmA() || isVmB() || isVmC());
+        return (isGenericBrand() || isEmulatorProduct() || isX86Kernel());
     }
 
-    private static boolean isVmA() {
+    private static boolean isGenericBrand() {
         String brand = Build.BRAND;
         return ("generic".equals(brand.toLowerCase()));
     }
 
-    private static boolean isVmB() {
+    private static boolean isEmulatorProduct() {
         return ("google_sdk".equals(Build.PRODUCT) || "sdk".equals(Build.PRODUCT) || Build.PRODUCT.toLowerCase()
                 .contains("bluestacks"));
     }
 
-    private static boolean isVmC() {
+    private static boolean isX86Kernel() {
         String kernelVersion = System.getProperty("os.version");
         if (kernelVersion != null) {
             logger.d("isVM kernelVersion:" + kernelVersion);
