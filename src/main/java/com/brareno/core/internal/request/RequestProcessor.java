@@ -126,26 +126,26 @@ public class RequestProcessor {
     public <Result, Response> Result execV2(UrlRequest<Result, Response> req, Map<String, Object> params) throws Throwable {
 
         // copy params and add default params (device_cd, local_cd)
-        Map<String, Object> requestParams = null;
+        Map<String, Object> paramMp = null;
         // A null params map is treated as empty.
         if (params == null) {
-            requestParams = Util.newMap();
+            paramMp = Util.newMap();
         } else {
-            requestParams = Util.copyMap(params);
+            paramMp = Util.copyMap(params);
         }
 
         // External requests get no device_cd or local_cd defaults.
         if (!req.isExternalRequest()) {
 
-            requestParams.put(PARAM_DEVICE_CD, PARAM_DEVICE_CD_VAL);
-            requestParams.put(PARAM_LOCAL_CD, Util.getLocaleCode().name());
+            paramMp.put(PARAM_DEVICE_CD, PARAM_DEVICE_CD_VAL);
+            paramMp.put(PARAM_LOCAL_CD, Util.getLocaleCode().name());
         }
 
         // APP AUTH
         if (req.getAuthType() == ApiAuthType.APP_AUTH) {
             // An app_id supplied by the caller takes precedence over the configured appId.
-            if (!requestParams.containsKey(PARAM_APP_ID))
-                requestParams.put(PARAM_APP_ID, PPCore.getInstance().getConfig().appId);
+            if (!paramMp.containsKey(PARAM_APP_ID))
+                paramMp.put(PARAM_APP_ID, PPCore.getInstance().getConfig().appId);
         }
 
         Uri uri = null;
@@ -155,7 +155,7 @@ public class RequestProcessor {
             uri = Uri.parse(req.getRawUrl());
         } else {
             // Build URI
-            uri = generateApiUri(hostInfo, req, requestParams);
+            uri = generateApiUri(hostInfo, req, paramMp);
             PPLog.e(uri.toString());
         }
 
@@ -166,9 +166,9 @@ public class RequestProcessor {
 
         Map<String, Object> header = Util.newMap();
         //for set user-agent header
-        if (requestParams != null && requestParams.containsKey(PARAM_USER_AGENT)) {
-            String ua = (String) requestParams.get(PARAM_USER_AGENT);
-            requestParams.remove(PARAM_USER_AGENT);
+        if (paramMp != null && paramMp.containsKey(PARAM_USER_AGENT)) {
+            String ua = (String) paramMp.get(PARAM_USER_AGENT);
+            paramMp.remove(PARAM_USER_AGENT);
 
             header.put(PARAM_USER_AGENT, ua);
         }
@@ -199,13 +199,13 @@ public class RequestProcessor {
 
         // get http client & execute
         return req.handleResponse(PPHttpClient.getClient()
-                .execute(uri, header, requestParams, req.getRequestHandler()));
+                .execute(uri, header, paramMp, req.getRequestHandler()));
     }
 
     /**
      * Builds the request uri for the given host and request.
      */
-    public Uri generateApiUri(ApiHost host, UrlRequest request, Map<String, ? super Object> params) {
+    public Uri generateApiUri(ApiHost host, UrlRequest request, Map<String, ? super Object> rparamsMp) {
         // Branch selection compares this processor's hostInfo, not the host argument. The host
         // argument only supplies host, staticHost, port and urlPrefix.
         Uri.Builder ub = new Uri.Builder();
@@ -215,30 +215,30 @@ public class RequestProcessor {
         if (ApiHost.DEV == hostInfo) {
             ub.scheme("HTTP");
             ub.encodedAuthority(request.isStaticRequest() ? host.staticHost + ":" + host.port : host.host + ":" + host.port);
-            ub.encodedPath(host.urlPrefix + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+            ub.encodedPath(host.urlPrefix + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
         } else if (ApiHost.NEON_QA == hostInfo && request.getRawUrl().equals("/gcm/{app_id}/register/2")) {
             if (PPCore.getInstance().getConfig().optionalConfig.isDsa) {
-                ub.encodedPath("https://qa-global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath("https://qa-global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             } else {
-                ub.encodedPath("https://qa-www.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath("https://qa-www.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             }
         } else if (ApiHost.NEON_REAL == hostInfo && request.getRawUrl().equals("/gcm/{app_id}/register/2")) {
             if (PPCore.getInstance().getConfig().optionalConfig.isDsa) {
-                ub.encodedPath("https://global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath("https://global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             } else {
-                ub.encodedPath("https://www.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath("https://www.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             }
         } else if (ApiHost.NEON_QA == hostInfo && request.getRawUrl().equals("/eula/{appId}/agree")) {
             if (PPCore.getInstance().getConfig().optionalConfig.isDsa) {
-                ub.encodedPath("https://qa-global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath("https://qa-global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             } else {
-                ub.encodedPath("https://qa-www.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath("https://qa-www.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             }
         } else if (ApiHost.NEON_REAL == hostInfo && request.getRawUrl().equals("/eula/{appId}/agree")) {
             if (PPCore.getInstance().getConfig().optionalConfig.isDsa) {
-                ub.encodedPath("https://global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath("https://global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             } else {
-                ub.encodedPath("https://www.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath("https://www.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             }
         } else if (ApiHost.NEON_QA == hostInfo && request.getRawUrl().equals("/banner/routine")) {
             ub.encodedPath("https://qa-files.cdn.example/routine/routine");
@@ -254,9 +254,9 @@ public class RequestProcessor {
             // uses the qa-global base.
             if (PPCore.getInstance().getConfig().optionalConfig.isDsa) {
                 if (ApiHost.NEON_REAL == hostInfo) {
-                    ub.encodedPath("https://global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                    ub.encodedPath("https://global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
                 } else {
-                    ub.encodedPath("https://qa-global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                    ub.encodedPath("https://qa-global.api-two.example/api" + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
                 }
 
             } else {
@@ -264,17 +264,17 @@ public class RequestProcessor {
                 // scheme's default port applies.
                 ub.scheme(request.getScheme().name());
                 ub.encodedAuthority(request.isStaticRequest() ? host.staticHost : host.host);
-                ub.encodedPath(host.urlPrefix + RequestHelper.setPathVariables(request.getRawUrl(), params, true));
+                ub.encodedPath(host.urlPrefix + RequestHelper.setPathVariables(request.getRawUrl(), rparamsMp, true));
             }
         }
         // Build query
         if (request instanceof CompositeUrlRequest) {
-            ((CompositeUrlRequest) request).makeCompositeReqParam((Map) params);
+            ((CompositeUrlRequest) request).makeCompositeReqParam((Map) rparamsMp);
         } else {
             // Only GET requests get query parameters, and null values are sent as empty strings.
             // Composite requests build their own parameters instead.
-            if (params != null && request.getMethod() == HttpMethod.GET) {
-                for (Map.Entry<String, ?> e : params.entrySet()) {
+            if (rparamsMp != null && request.getMethod() == HttpMethod.GET) {
+                for (Map.Entry<String, ?> e : rparamsMp.entrySet()) {
                     ub.appendQueryParameter(e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
                 }
             }
@@ -290,23 +290,23 @@ public class RequestProcessor {
      */
     public <Result, Response> Result execExteranl(UrlRequest<Result, Response> req, Map<String, Object> params) throws Throwable {
 
-        Map<String, Object> requestParams = null;
+        Map<String, Object> paramMp = null;
         if (params == null) {
-            requestParams = Util.newMap();
+            paramMp = Util.newMap();
         } else {
-            requestParams = Util.copyMap(params);
+            paramMp = Util.copyMap(params);
         }
 
         // Build URI
         Uri.Builder ub = new Uri.Builder();
         // Build path
-        ub.encodedPath(RequestHelper.setPathVariables(req.getRawUrl(), requestParams, true));
+        ub.encodedPath(RequestHelper.setPathVariables(req.getRawUrl(), paramMp, true));
 
         if (req instanceof CompositeUrlRequest) {
-            ((CompositeUrlRequest) req).makeCompositeReqParam(requestParams);
+            ((CompositeUrlRequest) req).makeCompositeReqParam(paramMp);
         }  else {
-            if (requestParams != null && req.getMethod() == HttpMethod.GET) {
-                for (Map.Entry<String, Object> e : requestParams.entrySet()) {
+            if (paramMp != null && req.getMethod() == HttpMethod.GET) {
+                for (Map.Entry<String, Object> e : paramMp.entrySet()) {
                     ub.appendQueryParameter(e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
                 }
             }
@@ -323,9 +323,9 @@ public class RequestProcessor {
         Map<String, Object> header = Util.newMap();
 
         //for set user-agent header
-        if (requestParams != null && requestParams.containsKey(PARAM_USER_AGENT)) {
-            String ua = (String) requestParams.get(PARAM_USER_AGENT);
-            requestParams.remove(PARAM_USER_AGENT);
+        if (paramMp != null && paramMp.containsKey(PARAM_USER_AGENT)) {
+            String ua = (String) paramMp.get(PARAM_USER_AGENT);
+            paramMp.remove(PARAM_USER_AGENT);
 
             header.put(PARAM_USER_AGENT, ua);
         }
@@ -334,7 +334,7 @@ public class RequestProcessor {
 
 
         // get http client & execute
-        Response response = PPHttpClient.getClient().execute(uri, header, requestParams, req.getRequestHandler());
+        Response response = PPHttpClient.getClient().execute(uri, header, paramMp, req.getRequestHandler());
         // A null or empty response returns null without calling handleResponse.
         if (response == null || TextUtils.isEmpty(response.toString())) return null;
         return req.handleResponse(response);
