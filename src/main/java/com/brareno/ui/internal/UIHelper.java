@@ -36,6 +36,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -879,12 +880,11 @@ public class UIHelper {
 					}
 
 					WindowManager windowManager = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
-					// 3 is Surface.ROTATION_270 and 8 is
-					// ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, which exists only from
-					// API 9; hence the version check above. A display already turned that way is
-					// kept reversed, and any other rotation gets plain landscape.
-					if (windowManager.getDefaultDisplay().getOrientation() == 3)
-						act.setRequestedOrientation(8);
+					// ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE exists only from API 9;
+					// hence the version check above. A display already turned that way is kept
+					// reversed, and any other rotation gets plain landscape.
+					if (windowManager.getDefaultDisplay().getOrientation() == Surface.ROTATION_270)
+						act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					else
 						act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				} catch (Exception ex) {
