@@ -874,7 +874,7 @@ public class UIHelper {
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
 				try {
-					if(Build.VERSION.SDK_INT < 9) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 						act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						return;
 					}
@@ -902,7 +902,7 @@ public class UIHelper {
 		if(PPCore.getInstance().getConfig().optionalConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE) {
 			PPLog.e("현재버전 : " + String.valueOf(Build.VERSION.SDK_INT));
 			// On API 26 the requested orientation is left unchanged for SENSOR_LANDSCAPE.
-			if ( Build.VERSION.SDK_INT != 26 )
+			if ( Build.VERSION.SDK_INT != Build.VERSION_CODES.O )
 				act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			doRotateScreen(act,getScreenOrientation(act));
@@ -1145,7 +1145,7 @@ public class UIHelper {
 	}
 
 	public static boolean isHoneycombTablet(Context context) {//Check the device model
-		return (android.os.Build.VERSION.SDK_INT >= 11) && isTablet(context);
+		return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && isTablet(context);
 	}
 
 	public static int getScreenSize(Context ctx){
@@ -1260,7 +1260,7 @@ public class UIHelper {
 		PPLog.d("pplus_gcm", "push notification - os_type:" + Build.VERSION.SDK_INT + ", notiID : " + notiID);
 
 		// Below API 11 nothing is posted.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			PPLog.e("pplus_gcm", "Notification Error... Abnormal....");
 			return;
 		}
@@ -1291,7 +1291,7 @@ public class UIHelper {
 
 		// The big picture is fetched only on API 16+ with a non-empty URL, on the calling thread.
 		// On failure expandBm stays null, and the text or plain layout is used instead.
-		if(Build.VERSION.SDK_INT >= 16 && !container.getBigImageURL().isEmpty()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !container.getBigImageURL().isEmpty()) {
 			try {
 				expandBm = PPImageCache.getBitmapFromDiskCache(container.getBigImageURL());
 				if(expandBm == null) {
@@ -1314,7 +1314,7 @@ public class UIHelper {
 
 		// From API 26 the channel's settings govern sound, vibration and importance. The builder's
 		// sound, defaults and priority calls below only take effect on older versions.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PPLog.e("setChannel 시작");
 			setChannel(noti_man, CHANNEL_ID, container);
 			notificationBuilder = new Notification.Builder(ctx, CHANNEL_ID);
@@ -1409,7 +1409,7 @@ public class UIHelper {
 		notificationBuilder.setContent(expandCustomView);
 		notificationBuilder.setPriority(container.getNotificationPriority());
 
-		if(Build.VERSION.SDK_INT >= 16 && expandBm != null) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && expandBm != null) {
 			//Expand View
 			Notification notification = notificationBuilder.build();
 			expandedView = new RemoteViews(ctx.getPackageName(), R.layout.pp_gcm_notification_expand);
@@ -1430,7 +1430,7 @@ public class UIHelper {
 			// The tag is notiID and the id is always 0. A second notification with the same notiID
 			// replaces the first, and cancelNotification(ctx, tag) removes it.
 			noti_man.notify(notiID, 0, notification);
-		} else if (Build.VERSION.SDK_INT >= 16 && container.getExpandText()) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && container.getExpandText()) {
 			Notification notification = notificationBuilder.build();
 			expandedView = new RemoteViews(ctx.getPackageName(), R.layout.pp_gcm_notification_expand_text);
 
@@ -1464,7 +1464,7 @@ public class UIHelper {
 	 */
 	static final String CHANNEL_ID = "nwz_notify";
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public static void setChannel(final NotificationManager noti_man, final String CHANNEL_ID, PPGCMContainer container) {
 
 		// The channel is created only once. Every later call returns here, so the first
@@ -1499,7 +1499,7 @@ public class UIHelper {
 		NotificationManager noti_man = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		final Notification.Builder notificationBuilder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PPLog.e("setChannel 시작");
 			setChannel(noti_man, CHANNEL_ID, container);
 			notificationBuilder = new Notification.Builder(ctx, CHANNEL_ID);
@@ -1562,7 +1562,7 @@ public class UIHelper {
 			Intent intent, boolean isVibration) {
 		// Below API 11 this returns null, so callers must check for null before posting. This
 		// overload only builds the notification; the caller posts it.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Notification notification = null;
 			int iconEx = 0;
 			int iconExLg = 0;
