@@ -1141,7 +1141,7 @@ public class UIHelper {
 	public static boolean isTablet(Context ctx) {
 		// True for EXTRA_LARGE (3) and also for SCREEN_TYPE_GETERROR (4), which getScreenSize
 		// returns when density or a dimension is zero.
-		return getScreenSize(ctx) > 2;
+		return getScreenSize(ctx) > SCREEN_TYPE_LARGE;
 	}
 
 	public static boolean isHoneycombTablet(Context context) {//Check the device model
@@ -1151,7 +1151,7 @@ public class UIHelper {
 	public static int getScreenSize(Context ctx){
 
 		//The width and height of the screen
-		int densityMeasure = SCREEN_TYPE_GETERROR;
+		int screenType = SCREEN_TYPE_GETERROR;
 
 		float density = ctx.getResources().getDisplayMetrics().density;
 		int height = ctx.getResources().getDisplayMetrics().heightPixels;
@@ -1159,25 +1159,25 @@ public class UIHelper {
 
 		// Returns SCREEN_TYPE_GETERROR when metrics are not yet available.
 		if(density == 0 || height == 0 || width == 0) {
-			return densityMeasure;
+			return screenType;
 		}
 
 		// density is a float, so this is floating-point division. 1280 px at density 2.0 gives 640
 		// dp.
-		double dpiWidth = width/density;
-		double dpiHeight = height/density;
+		double dpWidth = width/density;
+		double dpHeight = height/density;
 
-		densityMeasure = 0;
+		screenType = SCREEN_TYPE_SMALL;
 		for(int i = SCREEN_TYPE_EXTRA_LARGE; i >= SCREEN_TYPE_SMALL; i--){
 			// Rows are tried from largest to smallest, and the first row that both sides meet
 			// wins. For example, 1080x1920 px at density 3.0 is 360x640 dp; LARGE fails because
 			// 360 < 480, so NORMAL (1) results. If no row fits, the result stays SMALL (0).
-			if(screen_size[i][0] <= Math.max(dpiWidth, dpiHeight) && screen_size[i][1] <= Math.min(dpiWidth, dpiHeight)){
-				densityMeasure = i;
+			if(screen_size[i][0] <= Math.max(dpWidth, dpHeight) && screen_size[i][1] <= Math.min(dpWidth, dpHeight)){
+				screenType = i;
 				break;
 			}
 		}
-		return densityMeasure;
+		return screenType;
 
 	}
 
