@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.core.PPCallback;
 import com.brareno.core.internal.PPCore;
+import com.brareno.ui.PP;
 import com.brareno.ui.PPImpl;
 
 import java.util.Map;
@@ -33,7 +34,7 @@ public class LoginAsyncTask extends AsyncTask<Map<String, Object>, Void, Object>
 
 	@Override
 	protected void onPostExecute(Object adid) {
-		PPImpl impl = (PPImpl) PPImpl.getInstanceIfValid();
+		PP impl = PPImpl.getInstanceIfValid();
 		if (impl == null || activity == null || activity.isFinishing())
 			return;
 		impl.loginByGamePlayIdGuest(activity, new PPCallback() {

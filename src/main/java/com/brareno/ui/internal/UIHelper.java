@@ -1044,7 +1044,7 @@ public class UIHelper {
 	
 	public static String getUserName(Context ctx) {
 
-		CharSequence user_name = null;
+		String user_name = null;
 
 		// Defaults to true, so the nickname gets a space and the version string appended unless
 		// displaySDKVersion(false) was called. A logged-in member is required.
@@ -1054,7 +1054,7 @@ public class UIHelper {
 		}else {
 			user_name = PPCore.getInstance().getLoginMember().getNickname();
 		}
-		return (String) user_name;
+		return user_name;
 	}
 
 	public static String getSDKVersion(){
@@ -1737,7 +1737,7 @@ public class UIHelper {
 		}
 		if(currentActivity.getIntent() != null
 				&& currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO) != null) {
-			intent.putExtra(UIHelper.BUNDLE_KEY_MERGE_AUTH_INFO, (AuthInfo)(currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO)));
+			intent.putExtra(UIHelper.BUNDLE_KEY_MERGE_AUTH_INFO, currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO));
 		}
 
 		// Started from the login caller, so the result returns to that activity and not to
@@ -1786,7 +1786,7 @@ public class UIHelper {
 		}
 		if(currentActivity.getIntent() != null
 				&& currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO) != null) {
-			intent.putExtra(BUNDLE_KEY_MERGE_AUTH_INFO, (AuthInfo)(currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO)));
+			intent.putExtra(BUNDLE_KEY_MERGE_AUTH_INFO, currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO));
 		}
 
 		// Same forwarding rules as the request-code overload, without a result.
