@@ -305,8 +305,7 @@ public class UIHelper {
 		// Returned unshown, and not cancelable unless requested; the caller must show and dismiss
 		// it.
 		ProgressDialog diag = new ProgressDialog(act);
-		String msg = act.getString(msgId);
-		diag.setMessage(msg);
+		diag.setMessage(act.getString(msgId));
 		diag.setIndeterminate(true);
 		diag.setCancelable(isCancelable);
 		return diag;
@@ -682,12 +681,10 @@ public class UIHelper {
 		String disagreeResource = getResource(ctx,"AD_DISAGREE_", countryCode, "string");
 		// The result has three lines: title, then "day label : agree/disagree", then "night label
 		// : agree/disagree".
-		String checkStr = adTitle + "\n" + daytimeResource + " : " + ((isShowdaytimeSelected)?agreeResource:disagreeResource);
-		String nightTempStr = checkStr + "\n" + nightResource + " : ";
-		checkStr = ((isShowNighttimeSelected)?agreeResource:disagreeResource);
-		checkStr = nightTempStr += checkStr;
+		String message = adTitle + "\n" + daytimeResource + " : " + ((isShowdaytimeSelected)?agreeResource:disagreeResource)
+				+ "\n" + nightResource + " : " + ((isShowNighttimeSelected)?agreeResource:disagreeResource);
 
-		PPLog.e("multi_language " + checkStr);
+		PPLog.e("multi_language " + message);
 
 		Toast toast = new Toast(ctx);
 		toast.setGravity(Gravity.CENTER_HORIZONTAL,0, 0);
@@ -697,7 +694,7 @@ public class UIHelper {
 		textView.setTextColor(Color.BLACK);
 		textView.setBackgroundResource(R.drawable.pp_noti_bg);
 		textView.setGravity(Gravity.CENTER);
-		textView.setText(checkStr);
+		textView.setText(message);
 		textView.setPadding(40, 30, 40, 50);
 		toast.setView(textView);
 		toast.show();
@@ -705,16 +702,16 @@ public class UIHelper {
 	}
 
 	public static String getResource(Context ctx, String prefix, String languageCode, String type) {
-		String temp;
+		String text;
 		try {
 			// getIdentifier returns 0 for a missing name, and getString(0) throws, which triggers
 			// the US fallback.
-			temp = ctx.getResources().getString(ctx.getResources().getIdentifier(prefix + languageCode, type, ctx.getPackageName()));
+			text = ctx.getResources().getString(ctx.getResources().getIdentifier(prefix + languageCode, type, ctx.getPackageName()));
 		} catch (Exception ex) {
 			// If the US resource is missing too, the exception propagates to the caller.
-			temp = ctx.getResources().getString(ctx.getResources().getIdentifier(prefix + "US", type, ctx.getPackageName()));
+			text = ctx.getResources().getString(ctx.getResources().getIdentifier(prefix + "US", type, ctx.getPackageName()));
 		}
-		return temp;
+		return text;
 	}
 	
 	public static void showEula(Activity act, EulaLinkItem eulaLink) {
@@ -1062,17 +1059,17 @@ public class UIHelper {
 	}
 
 	public static String getSnsTitleText(Activity act, SnsService sns_service) {
-		String sns_type = "";
+		String title = "";
 
 		if(SnsService.facebook == sns_service) {
-			sns_type = act.getString(R.string.pp_sns_fb);
+			title = act.getString(R.string.pp_sns_fb);
 		}else if(SnsService.twitter == sns_service){
-			sns_type = act.getString(R.string.pp_sns_twt);
+			title = act.getString(R.string.pp_sns_twt);
 		}else {
 			// Any service other than twitter, including null, gets the Facebook title.
-			sns_type = act.getString(R.string.pp_sns_fb);
+			title = act.getString(R.string.pp_sns_fb);
 		}
-		return sns_type;
+		return title;
 	}
 
 	public static AtomicBoolean DISPLAYSDKVERSION = new AtomicBoolean(true);
@@ -1465,18 +1462,18 @@ public class UIHelper {
 	static final String CHANNEL_ID = "nwz_notify";
 
 	@TargetApi(Build.VERSION_CODES.O)
-	public static void setChannel(final NotificationManager noti_man, final String CHANNEL_ID, PPGCMContainer container) {
+	public static void setChannel(final NotificationManager noti_man, final String channelId, PPGCMContainer container) {
 
 		// The channel is created only once. Every later call returns here, so the first
 		// container's priority fixes the importance for all later notifications on this channel
 		// id.
-		if (noti_man.getNotificationChannel(CHANNEL_ID) != null )
+		if (noti_man.getNotificationChannel(channelId) != null )
 			return;
 
 		// Importance is priority + 3, so PRIORITY_DEFAULT 0 gives IMPORTANCE_DEFAULT 3,
 		// PRIORITY_HIGH 1 gives IMPORTANCE_HIGH 4, and PRIORITY_MIN -2 gives IMPORTANCE_MIN 1. The
 		// container priority must stay within -2..2 to map onto a valid importance.
-		NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Game", container.getNotificationPriority()+3/*IMPORTANCE_DEFAULT*/);
+		NotificationChannel channel = new NotificationChannel(channelId, "Game", container.getNotificationPriority()+3/*IMPORTANCE_DEFAULT*/);
 
 		channel.enableVibration(true);
 		// VISIBILITY_SECRET keeps these notifications off the lock screen.
