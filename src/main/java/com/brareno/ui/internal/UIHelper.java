@@ -63,6 +63,7 @@ import com.brareno.core.model.Member;
 import com.brareno.core.model.SnsService;
 import com.brareno.facebook.android.Facebook;
 import com.brareno.google.android.gcm.PPGCMContainer;
+import com.brareno.ui.PP;
 import com.brareno.ui.R;
 import com.brareno.ui.activity.PPEula;
 import com.brareno.ui.activity.PPGCMGatewayActivity;
@@ -338,7 +339,7 @@ public class UIHelper {
 			ppActivities.clear();
 		}
 		
-		JSONManager.invokeOnViewClose(0);
+		JSONManager.invokeOnViewClose(PP.PP_VIEW_KIND_DASHBOARD_LEADERBOARD_ACHIEVEMENT);
 	}
 	
 	public static void registerActivity(Activity act) {
