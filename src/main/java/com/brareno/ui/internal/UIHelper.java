@@ -36,6 +36,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -62,6 +63,7 @@ import com.brareno.core.model.Member;
 import com.brareno.core.model.SnsService;
 import com.brareno.facebook.android.Facebook;
 import com.brareno.google.android.gcm.PPGCMContainer;
+import com.brareno.ui.PP;
 import com.brareno.ui.R;
 import com.brareno.ui.activity.PPEula;
 import com.brareno.ui.activity.PPGCMGatewayActivity;
@@ -304,8 +306,7 @@ public class UIHelper {
 		// Returned unshown, and not cancelable unless requested; the caller must show and dismiss
 		// it.
 		ProgressDialog diag = new ProgressDialog(act);
-		String msg = act.getString(msgId);
-		diag.setMessage(msg);
+		diag.setMessage(act.getString(msgId));
 		diag.setIndeterminate(true);
 		diag.setCancelable(isCancelable);
 		return diag;
@@ -338,7 +339,7 @@ public class UIHelper {
 			ppActivities.clear();
 		}
 		
-		JSONManager.invokeOnViewClose(0);
+		JSONManager.invokeOnViewClose(PP.PP_VIEW_KIND_DASHBOARD_LEADERBOARD_ACHIEVEMENT);
 	}
 	
 	public static void registerActivity(Activity act) {
@@ -681,12 +682,10 @@ public class UIHelper {
 		String disagreeResource = getResource(ctx,"AD_DISAGREE_", countryCode, "string");
 		// The result has three lines: title, then "day label : agree/disagree", then "night label
 		// : agree/disagree".
-		String checkStr = adTitle + "\n" + daytimeResource + " : " + ((isShowdaytimeSelected)?agreeResource:disagreeResource);
-		String nightTempStr = checkStr + "\n" + nightResource + " : ";
-		checkStr = ((isShowNighttimeSelected)?agreeResource:disagreeResource);
-		checkStr = nightTempStr += checkStr;
+		String message = adTitle + "\n" + daytimeResource + " : " + ((isShowdaytimeSelected)?agreeResource:disagreeResource)
+				+ "\n" + nightResource + " : " + ((isShowNighttimeSelected)?agreeResource:disagreeResource);
 
-		PPLog.e("multi_language " + checkStr);
+		PPLog.e("multi_language " + message);
 
 		Toast toast = new Toast(ctx);
 		toast.setGravity(Gravity.CENTER_HORIZONTAL,0, 0);
@@ -696,7 +695,7 @@ public class UIHelper {
 		textView.setTextColor(Color.BLACK);
 		textView.setBackgroundResource(R.drawable.pp_noti_bg);
 		textView.setGravity(Gravity.CENTER);
-		textView.setText(checkStr);
+		textView.setText(message);
 		textView.setPadding(40, 30, 40, 50);
 		toast.setView(textView);
 		toast.show();
@@ -704,16 +703,16 @@ public class UIHelper {
 	}
 
 	public static String getResource(Context ctx, String prefix, String languageCode, String type) {
-		String temp;
+		String text;
 		try {
 			// getIdentifier returns 0 for a missing name, and getString(0) throws, which triggers
 			// the US fallback.
-			temp = ctx.getResources().getString(ctx.getResources().getIdentifier(prefix + languageCode, type, ctx.getPackageName()));
+			text = ctx.getResources().getString(ctx.getResources().getIdentifier(prefix + languageCode, type, ctx.getPackageName()));
 		} catch (Exception ex) {
 			// If the US resource is missing too, the exception propagates to the caller.
-			temp = ctx.getResources().getString(ctx.getResources().getIdentifier(prefix + "US", type, ctx.getPackageName()));
+			text = ctx.getResources().getString(ctx.getResources().getIdentifier(prefix + "US", type, ctx.getPackageName()));
 		}
-		return temp;
+		return text;
 	}
 	
 	public static void showEula(Activity act, EulaLinkItem eulaLink) {
@@ -873,18 +872,17 @@ public class UIHelper {
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
 				try {
-					if(Build.VERSION.SDK_INT < 9) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 						act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						return;
 					}
 
 					WindowManager windowManager = (WindowManager) act.getSystemService(Context.WINDOW_SERVICE);
-					// 3 is Surface.ROTATION_270 and 8 is
-					// ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, which exists only from
-					// API 9; hence the version check above. A display already turned that way is
-					// kept reversed, and any other rotation gets plain landscape.
-					if (windowManager.getDefaultDisplay().getOrientation() == 3)
-						act.setRequestedOrientation(8);
+					// ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE exists only from API 9;
+					// hence the version check above. A display already turned that way is kept
+					// reversed, and any other rotation gets plain landscape.
+					if (windowManager.getDefaultDisplay().getOrientation() == Surface.ROTATION_270)
+						act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					else
 						act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				} catch (Exception ex) {
@@ -902,7 +900,7 @@ public class UIHelper {
 		if(PPCore.getInstance().getConfig().optionalConfig.screenOrientation == PPConfig.ScreenOrientation.SENSOR_LANDSCAPE) {
 			PPLog.e("현재버전 : " + String.valueOf(Build.VERSION.SDK_INT));
 			// On API 26 the requested orientation is left unchanged for SENSOR_LANDSCAPE.
-			if ( Build.VERSION.SDK_INT != 26 )
+			if ( Build.VERSION.SDK_INT != Build.VERSION_CODES.O )
 				act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			doRotateScreen(act,getScreenOrientation(act));
@@ -1044,7 +1042,7 @@ public class UIHelper {
 	
 	public static String getUserName(Context ctx) {
 
-		CharSequence user_name = null;
+		String user_name = null;
 
 		// Defaults to true, so the nickname gets a space and the version string appended unless
 		// displaySDKVersion(false) was called. A logged-in member is required.
@@ -1054,7 +1052,7 @@ public class UIHelper {
 		}else {
 			user_name = PPCore.getInstance().getLoginMember().getNickname();
 		}
-		return (String) user_name;
+		return user_name;
 	}
 
 	public static String getSDKVersion(){
@@ -1062,17 +1060,17 @@ public class UIHelper {
 	}
 
 	public static String getSnsTitleText(Activity act, SnsService sns_service) {
-		String sns_type = "";
+		String title = "";
 
 		if(SnsService.facebook == sns_service) {
-			sns_type = act.getString(R.string.pp_sns_fb);
+			title = act.getString(R.string.pp_sns_fb);
 		}else if(SnsService.twitter == sns_service){
-			sns_type = act.getString(R.string.pp_sns_twt);
+			title = act.getString(R.string.pp_sns_twt);
 		}else {
 			// Any service other than twitter, including null, gets the Facebook title.
-			sns_type = act.getString(R.string.pp_sns_fb);
+			title = act.getString(R.string.pp_sns_fb);
 		}
-		return sns_type;
+		return title;
 	}
 
 	public static AtomicBoolean DISPLAYSDKVERSION = new AtomicBoolean(true);
@@ -1141,17 +1139,17 @@ public class UIHelper {
 	public static boolean isTablet(Context ctx) {
 		// True for EXTRA_LARGE (3) and also for SCREEN_TYPE_GETERROR (4), which getScreenSize
 		// returns when density or a dimension is zero.
-		return getScreenSize(ctx) > 2;
+		return getScreenSize(ctx) > SCREEN_TYPE_LARGE;
 	}
 
 	public static boolean isHoneycombTablet(Context context) {//Check the device model
-		return (android.os.Build.VERSION.SDK_INT >= 11) && isTablet(context);
+		return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && isTablet(context);
 	}
 
 	public static int getScreenSize(Context ctx){
 
 		//The width and height of the screen
-		int densityMeasure = SCREEN_TYPE_GETERROR;
+		int screenType = SCREEN_TYPE_GETERROR;
 
 		float density = ctx.getResources().getDisplayMetrics().density;
 		int height = ctx.getResources().getDisplayMetrics().heightPixels;
@@ -1159,25 +1157,25 @@ public class UIHelper {
 
 		// Returns SCREEN_TYPE_GETERROR when metrics are not yet available.
 		if(density == 0 || height == 0 || width == 0) {
-			return densityMeasure;
+			return screenType;
 		}
 
 		// density is a float, so this is floating-point division. 1280 px at density 2.0 gives 640
 		// dp.
-		double dpiWidth = width/density;
-		double dpiHeight = height/density;
+		double dpWidth = width/density;
+		double dpHeight = height/density;
 
-		densityMeasure = 0;
+		screenType = SCREEN_TYPE_SMALL;
 		for(int i = SCREEN_TYPE_EXTRA_LARGE; i >= SCREEN_TYPE_SMALL; i--){
 			// Rows are tried from largest to smallest, and the first row that both sides meet
 			// wins. For example, 1080x1920 px at density 3.0 is 360x640 dp; LARGE fails because
 			// 360 < 480, so NORMAL (1) results. If no row fits, the result stays SMALL (0).
-			if(screen_size[i][0] <= Math.max(dpiWidth, dpiHeight) && screen_size[i][1] <= Math.min(dpiWidth, dpiHeight)){
-				densityMeasure = i;
+			if(screen_size[i][0] <= Math.max(dpWidth, dpHeight) && screen_size[i][1] <= Math.min(dpWidth, dpHeight)){
+				screenType = i;
 				break;
 			}
 		}
-		return densityMeasure;
+		return screenType;
 
 	}
 
@@ -1260,7 +1258,7 @@ public class UIHelper {
 		PPLog.d("pplus_gcm", "push notification - os_type:" + Build.VERSION.SDK_INT + ", notiID : " + notiID);
 
 		// Below API 11 nothing is posted.
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			PPLog.e("pplus_gcm", "Notification Error... Abnormal....");
 			return;
 		}
@@ -1291,7 +1289,7 @@ public class UIHelper {
 
 		// The big picture is fetched only on API 16+ with a non-empty URL, on the calling thread.
 		// On failure expandBm stays null, and the text or plain layout is used instead.
-		if(Build.VERSION.SDK_INT >= 16 && !container.getBigImageURL().isEmpty()) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !container.getBigImageURL().isEmpty()) {
 			try {
 				expandBm = PPImageCache.getBitmapFromDiskCache(container.getBigImageURL());
 				if(expandBm == null) {
@@ -1314,7 +1312,7 @@ public class UIHelper {
 
 		// From API 26 the channel's settings govern sound, vibration and importance. The builder's
 		// sound, defaults and priority calls below only take effect on older versions.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PPLog.e("setChannel 시작");
 			setChannel(noti_man, CHANNEL_ID, container);
 			notificationBuilder = new Notification.Builder(ctx, CHANNEL_ID);
@@ -1409,7 +1407,7 @@ public class UIHelper {
 		notificationBuilder.setContent(expandCustomView);
 		notificationBuilder.setPriority(container.getNotificationPriority());
 
-		if(Build.VERSION.SDK_INT >= 16 && expandBm != null) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && expandBm != null) {
 			//Expand View
 			Notification notification = notificationBuilder.build();
 			expandedView = new RemoteViews(ctx.getPackageName(), R.layout.pp_gcm_notification_expand);
@@ -1430,7 +1428,7 @@ public class UIHelper {
 			// The tag is notiID and the id is always 0. A second notification with the same notiID
 			// replaces the first, and cancelNotification(ctx, tag) removes it.
 			noti_man.notify(notiID, 0, notification);
-		} else if (Build.VERSION.SDK_INT >= 16 && container.getExpandText()) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && container.getExpandText()) {
 			Notification notification = notificationBuilder.build();
 			expandedView = new RemoteViews(ctx.getPackageName(), R.layout.pp_gcm_notification_expand_text);
 
@@ -1464,19 +1462,19 @@ public class UIHelper {
 	 */
 	static final String CHANNEL_ID = "nwz_notify";
 
-	@TargetApi(26)
-	public static void setChannel(final NotificationManager noti_man, final String CHANNEL_ID, PPGCMContainer container) {
+	@TargetApi(Build.VERSION_CODES.O)
+	public static void setChannel(final NotificationManager noti_man, final String channelId, PPGCMContainer container) {
 
 		// The channel is created only once. Every later call returns here, so the first
 		// container's priority fixes the importance for all later notifications on this channel
 		// id.
-		if (noti_man.getNotificationChannel(CHANNEL_ID) != null )
+		if (noti_man.getNotificationChannel(channelId) != null )
 			return;
 
 		// Importance is priority + 3, so PRIORITY_DEFAULT 0 gives IMPORTANCE_DEFAULT 3,
 		// PRIORITY_HIGH 1 gives IMPORTANCE_HIGH 4, and PRIORITY_MIN -2 gives IMPORTANCE_MIN 1. The
 		// container priority must stay within -2..2 to map onto a valid importance.
-		NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Game", container.getNotificationPriority()+3/*IMPORTANCE_DEFAULT*/);
+		NotificationChannel channel = new NotificationChannel(channelId, "Game", container.getNotificationPriority()+3/*IMPORTANCE_DEFAULT*/);
 
 		channel.enableVibration(true);
 		// VISIBILITY_SECRET keeps these notifications off the lock screen.
@@ -1499,7 +1497,7 @@ public class UIHelper {
 		NotificationManager noti_man = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		final Notification.Builder notificationBuilder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			PPLog.e("setChannel 시작");
 			setChannel(noti_man, CHANNEL_ID, container);
 			notificationBuilder = new Notification.Builder(ctx, CHANNEL_ID);
@@ -1562,7 +1560,7 @@ public class UIHelper {
 			Intent intent, boolean isVibration) {
 		// Below API 11 this returns null, so callers must check for null before posting. This
 		// overload only builds the notification; the caller posts it.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Notification notification = null;
 			int iconEx = 0;
 			int iconExLg = 0;
@@ -1737,7 +1735,7 @@ public class UIHelper {
 		}
 		if(currentActivity.getIntent() != null
 				&& currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO) != null) {
-			intent.putExtra(UIHelper.BUNDLE_KEY_MERGE_AUTH_INFO, (AuthInfo)(currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO)));
+			intent.putExtra(UIHelper.BUNDLE_KEY_MERGE_AUTH_INFO, currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO));
 		}
 
 		// Started from the login caller, so the result returns to that activity and not to
@@ -1786,7 +1784,7 @@ public class UIHelper {
 		}
 		if(currentActivity.getIntent() != null
 				&& currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO) != null) {
-			intent.putExtra(BUNDLE_KEY_MERGE_AUTH_INFO, (AuthInfo)(currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO)));
+			intent.putExtra(BUNDLE_KEY_MERGE_AUTH_INFO, currentActivity.getIntent().getSerializableExtra(BUNDLE_KEY_MERGE_AUTH_INFO));
 		}
 
 		// Same forwarding rules as the request-code overload, without a result.
