@@ -23,7 +23,7 @@ import com.brareno.ui.R;
 import com.brareno.ui.internal.GoogleplayUtil;
 import com.brareno.ui.internal.JSONManager;
 import com.brareno.ui.internal.Utility;
-import com.brareno.ui.internal.googleplay.Backing;
+import com.brareno.ui.internal.googleplay.IabHelper;
 import com.brareno.ui.internal.googleplay.IabResult;
 import com.brareno.ui.internal.googleplay.Inventory;
 import com.brareno.ui.internal.googleplay.Purchase;
@@ -36,7 +36,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 	private final int REQ_PURCHASE = 100;
 	private final int REQ_INCOMPLETE = 101;
 	private List additionalSkuList;
-	private Backing mHelper;
+	private IabHelper mHelper;
 	private ProgressBar mProgressBar;
 	private String storeInAppId; 
 	private String userPayload;
@@ -82,10 +82,10 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 			
 			PPLog.d(TAG, "[initExtraAndGoogleIAP] storeInAppId:" + storeInAppId);
 			
-			mHelper = new Backing(this);
+			mHelper = new IabHelper(this);
 			mHelper.enableDebugLogging(PPCore.isLoggable(LogLevel.DEBUG));
 
-			mHelper.startSetup(new Backing.OnIabSetupFinishedListener() {
+			mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				@Override
 				public void onIabSetupFinished(final IabResult result) {
 					PPLog.d(TAG, "startSetup onIabSetupFinished : " + result);
@@ -96,7 +96,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 						return;
 					}
 					
-					mHelper.queryInventoryAsync(false, new Backing.QueryInventoryFinishedListener() {
+					mHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
 						
 						@Override
 						public void onQueryInventoryFinished(IabResult inResult,
@@ -157,7 +157,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 											callDelegateAndFinish(createMarketException(-1004), false);
 											return;
 										} else if(mProductType.equals(PRODUCT_CUNS)) {
-											mHelper.launchPurchaseFlow(PPPurchaseGoogleplayInputActivity.this, storeInAppId, REQ_PURCHASE, new Backing.OnIabPurchaseFinishedListener() {
+											mHelper.launchPurchaseFlow(PPPurchaseGoogleplayInputActivity.this, storeInAppId, REQ_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener() {
 												
 												@Override
 												public void onIabPurchaseFinished(IabResult result, Purchase info) {
@@ -173,7 +173,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 												}
 											}, payload);
 										} else {
-											mHelper.launchSubscriptionPurchaseFlow(PPPurchaseGoogleplayInputActivity.this, storeInAppId, REQ_PURCHASE, new Backing.OnIabPurchaseFinishedListener() {
+											mHelper.launchSubscriptionPurchaseFlow(PPPurchaseGoogleplayInputActivity.this, storeInAppId, REQ_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener() {
 												
 												@Override
 												public void onIabPurchaseFinished(IabResult result, Purchase info) {

@@ -1,7 +1,7 @@
 package com.brareno.ui.internal.googleplay;
 
 /**
- * Outcome of a Backing operation: a billing response code (0 = OK) or one of Backing's own negative
+ * Outcome of an IabHelper operation: a billing response code (0 = OK) or one of IabHelper's own negative
  * codes, with a message.
  */
 public class IabResult {

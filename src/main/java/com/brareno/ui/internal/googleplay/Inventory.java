@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The purchases a user owns, by sku, as Backing.queryInventoryAsync found them.
+ * The purchases a user owns, by sku, as IabHelper.queryInventoryAsync found them.
  */
 public class Inventory {
 	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();

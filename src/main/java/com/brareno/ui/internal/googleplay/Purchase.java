@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A Google Play purchase as Backing hands it to its screen: item type plus the store's original JSON and
+ * A Google Play purchase as IabHelper hands it to its screen: item type plus the store's original JSON and
  * signature.
  */
 public class Purchase {

@@ -25,7 +25,7 @@ import java.util.List;
  * In-app billing helper of the older Google Play screen (PPPurchaseGoogleplayInputActivity). It keeps
  * the helper-style calls and listeners of that screen and hands the work on to the BillingClient.
  */
-public class Backing implements PurchasesUpdatedListener {
+public class IabHelper implements PurchasesUpdatedListener {
 	/** The user cancelled the purchase; the screen maps this to API_ERR_PAY_USER_CANCEL. */
 	private static final int IABHELPER_USER_CANCELLED = -1005;
 	/** The store answered a purchase with data that cannot be read. */
@@ -58,7 +58,7 @@ public class Backing implements PurchasesUpdatedListener {
 	private String mPurchasingItemType;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
-	public Backing(Context context) {
+	public IabHelper(Context context) {
 		mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 	}
 
