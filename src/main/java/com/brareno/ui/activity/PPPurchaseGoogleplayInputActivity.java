@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.android.billingclient.api.BillingClient;
 import com.brareno.core.ApiCallbackAdapter;
 import com.brareno.core.LogLevel;
 import com.brareno.core.exception.MarketFailException;
@@ -201,25 +202,25 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 	}
 	
 	/**
-	 * Maps a billing response code to the SDK error reported to the caller. -1004 and 1 both map
-	 * to the non-consumable error, and any code not listed becomes the unknown Google error.
+	 * Maps a billing response code to the SDK error reported to the caller. -1004 and USER_CANCELED
+	 * both map to the non-consumable error, and any code not listed becomes the unknown Google error.
 	 */
 	private MarketFailException createMarketException(int response) {
 		if (response == -1005) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_USER_CANCEL);
-		} else if (response == -1004 || response == 1) {
+		} else if (response == -1004 || response == BillingClient.BillingResponseCode.USER_CANCELED) {
 			return new MarketFailException(ErrorCode.API_ERR_USING_NONCONSUMABLE);
-		} else if (response == 3) {
+		} else if (response == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_NOT_SUPPORTED);
-		} else if (response == 4) {
+		} else if (response == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_UNAVAILABLE);
-		} else if (response == 5) {
+		} else if (response == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_DEVELOPER);
-		} else if (response == 6) {
+		} else if (response == BillingClient.BillingResponseCode.ERROR) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ERROR);
-		} else if (response == 7) {
+		} else if (response == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLEITEM_ALREADY_OWNED);
-		} else if (response == 8) {
+		} else if (response == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_NOT_OWNED);
 		} else if (response == 9) {
 			return new MarketFailException(ErrorCode.API_ERR_DUPLICATED_ASYNCPROCESS);
