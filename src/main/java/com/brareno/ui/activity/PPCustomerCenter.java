@@ -168,8 +168,7 @@ public class PPCustomerCenter extends PPBaseActivity {
                                          if (sslErrorHandlerList.isEmpty()) {
                                              sslErrorHandlerList.add(handler);
 
-                                             WebView webView = view;
-                                             Utility.clearWebView(webView);
+                                             Utility.clearWebView(view);
 
                                              Utility.showSSLErrorPopup(PPCustomerCenter.this, error, new DialogInterface.OnClickListener() {
                                                  @Override
