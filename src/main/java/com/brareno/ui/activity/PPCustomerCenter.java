@@ -132,7 +132,7 @@ public class PPCustomerCenter extends PPBaseActivity {
     }
 
     private void setWidgets() {
-        webView = (WebView) findViewById(R.id.pp_customer_webview);
+        webView = findViewById(R.id.pp_customer_webview);
 
         webView.setWebViewClient(new WebViewClient() {
 

@@ -44,7 +44,7 @@ public class PPEula extends PPBaseActivity {
 
         setContentView(R.layout.pp_eula);
 
-        final LinearLayout container = (LinearLayout) findViewById(R.id.container);
+        final LinearLayout container = findViewById(R.id.container);
         final BitmapDrawable panel_bg = (BitmapDrawable) getResources().getDrawable(R.drawable.pp_bg_pattern);
         panel_bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         container.setBackgroundDrawable(panel_bg);
@@ -59,7 +59,7 @@ public class PPEula extends PPBaseActivity {
             setLoading(true);
         }
 
-        final WebView webView = (WebView) findViewById(R.id.pp_eula_webview);
+        final WebView webView = findViewById(R.id.pp_eula_webview);
         webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 if (progress == 100) {
@@ -99,14 +99,14 @@ public class PPEula extends PPBaseActivity {
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setBackgroundColor(getResources().getColor(R.color.pp_activity_bg));
 
-        EulaLinkItem item = (EulaLinkItem) getIntent().getParcelableExtra(EXTRA_EULA_ITEM);
+        EulaLinkItem item = getIntent().getParcelableExtra(EXTRA_EULA_ITEM);
         if (item != null) {
             setTitleAndContentWithUrl(webView, item);
         } else {
             finish();
         }
 
-        Button right_button = (Button) findViewById(R.id.pp_right_button);
+        Button right_button = findViewById(R.id.pp_right_button);
         right_button.setText(R.string.pp_close);
         right_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class PPEula extends PPBaseActivity {
     }
 
     private void setTitleAndContentWithUrl(WebView webView, EulaLinkItem item) {
-        TextView title_txt = (TextView) findViewById(R.id.pp_title_text);
+        TextView title_txt = findViewById(R.id.pp_title_text);
         PPCore core = PPCore.getInstance();
         long appId = core.getConfig().appId;
         PPConfig.ApiServer server = core.getConfig().targetServer;
@@ -139,7 +139,7 @@ public class PPEula extends PPBaseActivity {
         if (show) {
             loadingLayout.setVisibility(View.VISIBLE);
         } else {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.pp_loaded);
+            ScrollView scrollView = findViewById(R.id.pp_loaded);
             if (scrollView != null) {
                 scrollView.fullScroll(ScrollView.FOCUS_UP);
             }
