@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import com.brareno.core.ApiCallbackAdapter;
 import com.brareno.core.internal.PPCore;
+import com.brareno.ui.PP;
 import com.brareno.ui.R;
 import com.brareno.ui.activity.PPBaseActivity;
 import com.brareno.ui.activity.PPTermsAndPolicy;
@@ -43,7 +44,7 @@ public class PPPublisherPolicy extends PPBaseActivity {
 			@Override
 			public void onSuccess(Boolean result) {
 				Utility.setAgreePolicyMobilePrivacy(true);
-				done(true, JSONManager.composeDelegateMsgWithValue(0, Boolean.toString(true)));
+				done(true, JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, Boolean.toString(true)));
 			}
 
 			@Override
@@ -55,7 +56,7 @@ public class PPPublisherPolicy extends PPBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		done(true, JSONManager.composeDelegateMsgWithValue(0, Boolean.toString(false)));
+		done(true, JSONManager.composeDelegateMsgWithValue(PP.PP_RESPONSE_CODE_SUCCESS, Boolean.toString(false)));
 	}
 
 	private void done(boolean success, String json) {
