@@ -354,7 +354,6 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
 	 * ErrorCode values. Anything unlisted becomes API_ERR_PAY_GOOGLE_UNKNOWN.
 	 */
 	private MarketFailException createMarketException(int errcode) {
-		MarketFailException e;
 		ErrorCode errorCode;
 		switch (errcode) {
 			case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
@@ -391,8 +390,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
 			default:
 				errorCode = ErrorCode.API_ERR_PAY_GOOGLE_UNKNOWN;
 		}
-		e = new MarketFailException(errorCode);
-		return e;
+		return new MarketFailException(errorCode);
 	}
 
 
