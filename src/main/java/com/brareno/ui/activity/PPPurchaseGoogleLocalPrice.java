@@ -165,7 +165,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
 				count = 0;
 				currency_code = "";
 				productList = new ArrayList();
-				retry();
+				queryNextBatch();
 			}
 
 			@Override
@@ -178,7 +178,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
 
 	/**
 	 * Queries one batch of at most 19 in-app ids. The response appends to productList and then
-	 * calls retry() for the next batch.
+	 * calls queryNextBatch() for the next batch.
 	 */
 	private void queryinventory() {
 		SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -243,7 +243,7 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
 						}
 
 						inputSkuList.clear();
-						retry();
+						queryNextBatch();
 					}
 				});
 	}
@@ -253,16 +253,16 @@ public class PPPurchaseGoogleLocalPrice extends PPBaseActivity implements Purcha
 	 * collected prices once every batch has been sent. With 45 ids, the slices are 0-18, 19-37 and
 	 * 38-44. count runs 0 to 3, and the limit is 45 / 19 + 1 = 3.
 	 */
-	private void retry() {
-		int cnt = 0;
+	private void queryNextBatch() {
+		int batchEnd = 0;
 
 		if ((count + 1) * 19 < additionalSkuList.size()) {
-			cnt = (count + 1) * 19;
+			batchEnd = (count + 1) * 19;
 		} else {
-			cnt = additionalSkuList.size();
+			batchEnd = additionalSkuList.size();
 		}
 
-		for (int i = (count) * 19; i < cnt; i++) {
+		for (int i = (count) * 19; i < batchEnd; i++) {
 			inputSkuList.add(additionalSkuList.get(i).toString());
 		}
 
