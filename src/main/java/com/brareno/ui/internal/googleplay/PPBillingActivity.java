@@ -267,13 +267,13 @@ public class PPBillingActivity extends PPBaseActivity implements PurchasesUpdate
      * The list holds the single storeInAppId added in setGooglePlayBilling. One billing flow is
      * launched for each SkuDetails returned.
      */
-    public void getBillingSku(Activity activity, List getBillingSku) {
+    public void getBillingSku(Activity activity, List skuList) {
 
         List<SkuDetails> skuDetailsList = new ArrayList<>();
 
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
 
-        params.setSkusList(getBillingSku).setType(BillingClient.SkuType.INAPP);
+        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
