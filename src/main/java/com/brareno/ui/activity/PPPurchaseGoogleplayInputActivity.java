@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.android.billingclient.api.BillingClient;
 import com.brareno.core.ApiCallbackAdapter;
 import com.brareno.core.LogLevel;
 import com.brareno.core.exception.MarketFailException;
@@ -23,7 +24,7 @@ import com.brareno.ui.R;
 import com.brareno.ui.internal.GoogleplayUtil;
 import com.brareno.ui.internal.JSONManager;
 import com.brareno.ui.internal.Utility;
-import com.brareno.ui.internal.googleplay.Backing;
+import com.brareno.ui.internal.googleplay.IabHelper;
 import com.brareno.ui.internal.googleplay.IabResult;
 import com.brareno.ui.internal.googleplay.Inventory;
 import com.brareno.ui.internal.googleplay.Purchase;
@@ -36,7 +37,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 	private final int REQ_PURCHASE = 100;
 	private final int REQ_INCOMPLETE = 101;
 	private List additionalSkuList;
-	private Backing mHelper;
+	private IabHelper mHelper;
 	private ProgressBar mProgressBar;
 	private String storeInAppId; 
 	private String userPayload;
@@ -82,10 +83,10 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 			
 			PPLog.d(TAG, "[initExtraAndGoogleIAP] storeInAppId:" + storeInAppId);
 			
-			mHelper = new Backing(this);
+			mHelper = new IabHelper(this);
 			mHelper.enableDebugLogging(PPCore.isLoggable(LogLevel.DEBUG));
 
-			mHelper.startSetup(new Backing.OnIabSetupFinishedListener() {
+			mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				@Override
 				public void onIabSetupFinished(final IabResult result) {
 					PPLog.d(TAG, "startSetup onIabSetupFinished : " + result);
@@ -96,7 +97,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 						return;
 					}
 					
-					mHelper.queryInventoryAsync(false, new Backing.QueryInventoryFinishedListener() {
+					mHelper.queryInventoryAsync(false, new IabHelper.QueryInventoryFinishedListener() {
 						
 						@Override
 						public void onQueryInventoryFinished(IabResult inResult,
@@ -157,7 +158,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 											callDelegateAndFinish(createMarketException(-1004), false);
 											return;
 										} else if(mProductType.equals(PRODUCT_CUNS)) {
-											mHelper.launchPurchaseFlow(PPPurchaseGoogleplayInputActivity.this, storeInAppId, REQ_PURCHASE, new Backing.OnIabPurchaseFinishedListener() {
+											mHelper.launchPurchaseFlow(PPPurchaseGoogleplayInputActivity.this, storeInAppId, REQ_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener() {
 												
 												@Override
 												public void onIabPurchaseFinished(IabResult result, Purchase info) {
@@ -173,7 +174,7 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 												}
 											}, payload);
 										} else {
-											mHelper.launchSubscriptionPurchaseFlow(PPPurchaseGoogleplayInputActivity.this, storeInAppId, REQ_PURCHASE, new Backing.OnIabPurchaseFinishedListener() {
+											mHelper.launchSubscriptionPurchaseFlow(PPPurchaseGoogleplayInputActivity.this, storeInAppId, REQ_PURCHASE, new IabHelper.OnIabPurchaseFinishedListener() {
 												
 												@Override
 												public void onIabPurchaseFinished(IabResult result, Purchase info) {
@@ -201,25 +202,25 @@ public class PPPurchaseGoogleplayInputActivity extends PPBaseActivity {
 	}
 	
 	/**
-	 * Maps a billing response code to the SDK error reported to the caller. -1004 and 1 both map
-	 * to the non-consumable error, and any code not listed becomes the unknown Google error.
+	 * Maps a billing response code to the SDK error reported to the caller. -1004 and USER_CANCELED
+	 * both map to the non-consumable error, and any code not listed becomes the unknown Google error.
 	 */
 	private MarketFailException createMarketException(int response) {
 		if (response == -1005) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_USER_CANCEL);
-		} else if (response == -1004 || response == 1) {
+		} else if (response == -1004 || response == BillingClient.BillingResponseCode.USER_CANCELED) {
 			return new MarketFailException(ErrorCode.API_ERR_USING_NONCONSUMABLE);
-		} else if (response == 3) {
+		} else if (response == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_NOT_SUPPORTED);
-		} else if (response == 4) {
+		} else if (response == BillingClient.BillingResponseCode.ITEM_UNAVAILABLE) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_UNAVAILABLE);
-		} else if (response == 5) {
+		} else if (response == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_DEVELOPER);
-		} else if (response == 6) {
+		} else if (response == BillingClient.BillingResponseCode.ERROR) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ERROR);
-		} else if (response == 7) {
+		} else if (response == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLEITEM_ALREADY_OWNED);
-		} else if (response == 8) {
+		} else if (response == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
 			return new MarketFailException(ErrorCode.API_ERR_PAY_GOOGLE_ITEM_NOT_OWNED);
 		} else if (response == 9) {
 			return new MarketFailException(ErrorCode.API_ERR_DUPLICATED_ASYNCPROCESS);
