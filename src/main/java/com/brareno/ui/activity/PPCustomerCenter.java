@@ -24,6 +24,7 @@ import com.brareno.core.internal.util.PPLog;
 import com.brareno.core.internal.util.Util;
 import com.brareno.core.model.ErrorCode;
 import com.brareno.core.model.Member;
+import com.brareno.ui.PP;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.R;
 import com.brareno.ui.internal.JSONManager;
@@ -339,7 +340,7 @@ public class PPCustomerCenter extends PPBaseActivity {
 
     @Override
     public void finish(){
-        JSONManager.invokeOnViewClose(3);
+        JSONManager.invokeOnViewClose(PP.PP_VIEW_KIND_CUSTOMER_CENTER);
         super.finish();
     }
 }
