@@ -12,7 +12,7 @@ import java.util.UUID;
 
 public class AdvertisingIdClient {
 
-	public static Info getAdvertisingIdInfo(Context context) throws IOException {
+	public static synchronized Info getAdvertisingIdInfo(Context context) throws IOException {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
 		}
